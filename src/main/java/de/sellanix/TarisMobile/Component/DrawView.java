@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import de.sellanix.TarisMobile.Base64;
+import net.iharder.Base64;
 import de.sellanix.TarisMobile.Debug.Log;
 import de.sellanix.TarisMobile.Obj.DrawPoint;
 
