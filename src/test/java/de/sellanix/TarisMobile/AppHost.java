@@ -1,0 +1,175 @@
+package de.sellanix.TarisMobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import de.sellanix.TarisMobile.Activity.StartscreenActivity;
+import dispatch.DispatchServer;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part that Robolectric leaves open: the dispatch stand-in on loopback, the settings a
+ * driver would have typed, the real MobileService bound, the app started by its launcher intent,
+ * and the main looper kept running while the app's own threads wait for the server.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final DispatchServer server;
+	public final MobileService service;
+	public final IMobileService binder;
+
+	public AppHost(String password) throws Exception {
+		server = new DispatchServer(new File("stubs/data"), "4711", "geheim", 0, 0);
+		SharedPreferences.Editor prefs = prefs().edit();
+		prefs.putString("UntID", "4711").putString("Passwd", password).putString("KfzNr", "12")
+				.putString("ServNam", "127.0.0.1").putString("ServPort", String.valueOf(server.plainPort()))
+				.putString("ServPortSSL", String.valueOf(server.tlsPort())).commit();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		service = Robolectric.buildService(MobileService.class).create().get();
+		binder = IMobileService.Stub.asInterface(service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName("de.sellanix.TarisMobile", "de.sellanix.TarisMobile.MobileService"), binder.asBinder());
+	}
+
+	public AppHost() throws Exception {
+		this("geheim");
+	}
+
+	public SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** The start screen, opened through the manifest's launcher intent. */
+	public StartscreenActivity launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(StartscreenActivity.class, launcher).setup().get();
+	}
+
+	/** Types the driver number and taps Login on the start screen. */
+	public void tapLogin(StartscreenActivity start, String driver) {
+		((EditText) start.findViewById(R.id.DriverIdEditText)).setText(driver);
+		start.findViewById(R.id.LoginButton).performClick();
+	}
+
+	/** Logs in from the start screen and opens the order overview it starts. */
+	public <T extends Activity> T loginAndOpen(Class<T> expected) {
+		tapLogin(launch(), "1234");
+		return open(expected);
+	}
+
+	/** Waits for the app to start an activity of that class, then creates it as Android would. */
+	public <T extends Activity> T open(Class<T> expected) {
+		return openController(expected).get();
+	}
+
+	public <T extends Activity> ActivityController<T> openController(Class<T> expected) {
+		Intent[] next = new Intent[1];
+		waitFor(() -> {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(expected.getName())) {
+					next[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		}, 20);
+		return Robolectric.buildActivity(expected, next[0]).setup();
+	}
+
+	/** Makes the activity of that class the running task's top, as ActivityManager would report. */
+	public void topActivity(Class<?> top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, top);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** Runs the main looper until the condition holds; fails after the given seconds. */
+	public void waitFor(BooleanSupplier condition, int seconds) {
+		long until = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > until) {
+				throw new AssertionError("timed out after " + seconds + " s");
+			}
+			idle(20);
+		}
+	}
+
+	public void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the server has received a message that matches; returns it. */
+	public String serverGot(Predicate<String> match, int seconds) {
+		String[] found = new String[1];
+		waitFor(() -> {
+			synchronized (server.received) {
+				for (String message : server.received) {
+					if (match.test(message)) {
+						found[0] = message;
+						return true;
+					}
+				}
+			}
+			return false;
+		}, seconds);
+		return found[0];
+	}
+
+	/** The status with that number, as the server received it: its body fields. */
+	public String[] status(String number, int seconds) {
+		String message = serverGot(m -> m.contains("\u00a9SetStatus\u00a9") && body(m)[0].equals(number), seconds);
+		return body(message);
+	}
+
+	public static String[] body(String message) {
+		String[] field = message.split("\u00a9", -1);
+		return field[field.length - 1].split("\u00ae", -1);
+	}
+
+	/** Runs a blocking service call off the main thread while the looper keeps running. */
+	public void offMain(Runnable call, int seconds) {
+		Thread t = new Thread(call);
+		t.start();
+		waitFor(() -> !t.isAlive(), seconds);
+	}
+
+	/** Logs out if logged in, so that no timer of this service outlives the test, and stops the server. */
+	public void close() throws Exception {
+		if (binder.IsLoggedIn()) {
+			offMain(() -> {
+				try {
+					binder.logOut();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}, 20);
+		}
+		server.close();
+	}
+}
