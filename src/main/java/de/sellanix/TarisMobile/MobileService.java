@@ -947,7 +947,7 @@ public class MobileService extends Service implements LocationListener	{
 								}
 							}	else	{
 								// On a CRC mismatch currentPos is unchanged, so this asks for the
-								// same block again.
+								// same block again, and the block is not used further.
 								SendMsg(
 										PrepareStatusmessage(
 												"77",
@@ -965,6 +965,7 @@ public class MobileService extends Service implements LocationListener	{
 												false),
 										true,
 										false);
+								break;
 							}
 							
 							// The file is treated as complete when the position reached equals

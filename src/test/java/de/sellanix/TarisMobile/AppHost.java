@@ -37,10 +37,10 @@ public class AppHost {
 	public final MobileService service;
 	public final IMobileService binder;
 
-	public AppHost(String password) throws Exception {
+	public AppHost() throws Exception {
 		server = new DispatchServer(new File("stubs/data"), "4711", "geheim", 0, 0);
 		SharedPreferences.Editor prefs = prefs().edit();
-		prefs.putString("UntID", "4711").putString("Passwd", password).putString("KfzNr", "12")
+		prefs.putString("UntID", "4711").putString("Passwd", "geheim").putString("KfzNr", "12")
 				.putString("ServNam", "127.0.0.1").putString("ServPort", String.valueOf(server.plainPort()))
 				.putString("ServPortSSL", String.valueOf(server.tlsPort())).commit();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -48,10 +48,6 @@ public class AppHost {
 		binder = IMobileService.Stub.asInterface(service.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("de.sellanix.TarisMobile", "de.sellanix.TarisMobile.MobileService"), binder.asBinder());
-	}
-
-	public AppHost() throws Exception {
-		this("geheim");
 	}
 
 	public SharedPreferences prefs() {

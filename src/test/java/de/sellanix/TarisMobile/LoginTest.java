@@ -1,5 +1,6 @@
 package de.sellanix.TarisMobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import de.sellanix.TarisMobile.Activity.OrderOverviewActivity;
+import de.sellanix.TarisMobile.Activity.StartscreenActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2, 16 and 19: log in, the settings file, log out, keep-alive. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +45,91 @@ public class LoginTest {
 		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
 	}
 
+	private List<String> fileRequests() {
+		List<String> positions = new ArrayList<>();
+		synchronized (host.server.received) {
+			for (String message : host.server.received) {
+				if (message.contains("\u00a9SetStatus\u00a9") && AppHost.body(message)[0].equals("77"))
+					positions.add(AppHost.body(message)[4].replaceAll(".*\\|", ""));
+			}
+		}
+		return positions;
+	}
+
+	private void waitForSettingsFile() {
+		host.waitFor(() -> host.prefs().getString("MessagesEnabled", "").equals("true"), 20);
+	}
+
 	@Test
-	public void loginSendsStatus11AndOpensTheOverview() throws Exception {
+	public void loginSendsStatus11GoesOnlineAndOpensTheOverview() throws Exception {
 		host.loginAndOpen(OrderOverviewActivity.class);
 		String[] login = host.status("11", 5);
 		assertEquals("1234", login[3]);
 		assertEquals("TarisMobileAndroid 1.0.4", login[4]);
 		assertTrue(host.binder.IsLoggedIn());
 		assertEquals(R.drawable.notification_online, statusNotification().icon);
+	}
+
+	@Test
+	public void wrongPasswordTimesOutAndStaysOnTheStartScreen() throws Exception {
+		host.prefs().edit().putString("Passwd", "falsch").commit();
+		StartscreenActivity start = host.launch();
+		host.tapLogin(start, "1234");
+		host.waitFor(() -> host.app.getString(R.string.TimeoutMessage).equals(ShadowToast.getTextOfLatestToast()), 20);
+		assertFalse(host.binder.IsLoggedIn());
+		assertFalse(start.isFinishing());
+		assertEquals(R.drawable.notification_offline, statusNotification().icon);
+	}
+
+	@Test
+	public void settingsFileArrivesInPlainAndGzippedBlocksAndFillsThePreferences() throws Exception {
+		host.loginAndOpen(OrderOverviewActivity.class);
+		waitForSettingsFile();
+		assertEquals(List.of("0", "4096"), fileRequests());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/dParameter").toPath()),
+				Files.readAllBytes(new File(host.app.getFilesDir(), "dParameter").toPath()));
+		assertEquals("10", host.prefs().getString("GPSIntervall", ""));
+		assertEquals("B|R", host.prefs().getString("DialogPrice", ""));
+		assertEquals("4711", host.prefs().getString("UntID", ""));
+		assertTrue(host.binder.GetAreas().contains("Kreuzberg"));
+		assertEquals("105", host.binder.GetAreaValue("Kreuzberg"));
+		assertEquals("Besetzt", Utils.GetStatusDetailsFromValue(23, host.app).statusText);
+	}
+
+	@Test
+	public void aBlockWithABadCrcIsAskedForAgainAndTheFileStaysWhole() throws Exception {
+		host.server.corruptNextBlock = true;
+		host.loginAndOpen(OrderOverviewActivity.class);
+		waitForSettingsFile();
+		assertEquals(List.of("0", "0", "4096"), fileRequests());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/dParameter").toPath()),
+				Files.readAllBytes(new File(host.app.getFilesDir(), "dParameter").toPath()));
+	}
+
+	@Test
+	public void logoutSendsStatus13StopsTheWorkerAndGoesOffline() throws Exception {
+		OrderOverviewActivity overview = host.loginAndOpen(OrderOverviewActivity.class);
+		waitForSettingsFile();
+		shadowOf(overview).clickMenuItem(R.id.LogoutMenuButton);
+		assertEquals("1234", host.status("13", 10)[3]);
+		host.waitFor(() -> overview.isFinishing(), 15);
+		assertFalse(host.binder.IsLoggedIn());
+		assertEquals(R.drawable.notification_offline, statusNotification().icon);
+		assertEquals("", host.prefs().getString("FahrNr", "x"));
+		host.waitFor(() -> host.server.connections() == 0, 10);
+		Intent next = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(StartscreenActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void keepAliveAnswersTheServerPingAndReconnectsForItsOwnPing() throws Exception {
+		host.loginAndOpen(OrderOverviewActivity.class);
+		waitForSettingsFile();
+		host.server.push("Ping-Pong from Server");
+		host.serverGot(m -> m.split("\u00a9")[3].equals("Ping-Pong from Server"), 10);
+		host.server.dropClients();
+		host.waitFor(() -> host.server.connections() == 0, 10);
+		host.serverGot(m -> m.split("\u00a9")[3].equals("Ping-Pong from Klient"), 80);
+		assertEquals(1, host.server.connections());
 	}
 }

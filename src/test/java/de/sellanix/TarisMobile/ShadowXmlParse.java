@@ -25,7 +25,7 @@ public class ShadowXmlParse {
 		XMLReader reader = factory.newSAXParser().getXMLReader();
 		reader.setContentHandler(handler);
 		InputSource source = new InputSource(in);
-		source.setEncoding(encoding.toString());
+		source.setEncoding(encoding.name().replace('_', '-'));
 		reader.parse(source);
 	}
 }
