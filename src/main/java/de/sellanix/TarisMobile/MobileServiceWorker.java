@@ -53,6 +53,9 @@ public abstract class MobileServiceWorker extends Thread
 			ssl = new TarisSSLSocket(FilesDir, serverName, Integer.parseInt(portNumber), password);
 		msgResponse = new Semaphore(0);
 		msgThreadStart = new Semaphore(0);
+		timeout = false;
+		in = "";
+		work = true;
 		new Thread(new Runnable()
 		{
 			@Override
@@ -61,9 +64,6 @@ public abstract class MobileServiceWorker extends Thread
 				GetMessageThreadWork();
 			}
 		}).start();
-		timeout = false;
-		in = "";
-		work = true;
 	}
 	
 	abstract protected void DeleteKeystores();

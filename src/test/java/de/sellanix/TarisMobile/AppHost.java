@@ -14,17 +14,21 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import de.sellanix.TarisMobile.Activity.OrderOverviewActivity;
 import de.sellanix.TarisMobile.Activity.StartscreenActivity;
 import dispatch.DispatchServer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's part that Robolectric leaves open: the dispatch stand-in on loopback, the settings a
@@ -57,7 +61,7 @@ public class AppHost {
 	/** The start screen, opened through the manifest's launcher intent. */
 	public StartscreenActivity launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(StartscreenActivity.class, launcher).setup().get();
+		return build(StartscreenActivity.class, launcher).get();
 	}
 
 	/** Types the driver number and taps Login on the start screen. */
@@ -70,6 +74,32 @@ public class AppHost {
 	public <T extends Activity> T loginAndOpen(Class<T> expected) {
 		tapLogin(launch(), "1234");
 		return open(expected);
+	}
+
+	/** Logs in, opens the overview and waits until the settings file has landed. */
+	public ActivityController<OrderOverviewActivity> loginWithSettings() {
+		tapLogin(launch(), "1234");
+		ActivityController<OrderOverviewActivity> overview = openController(OrderOverviewActivity.class);
+		waitFor(() -> prefs().getString("MessagesEnabled", "").equals("true"), 20);
+		return overview;
+	}
+
+	/** Opens the activity that the caller started for a result. */
+	public <T extends Activity> T openForResult(Activity caller, Class<T> expected) {
+		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+		if (!request.intent.getComponent().getClassName().equals(expected.getName())) {
+			throw new AssertionError("started " + request.intent.getComponent());
+		}
+		lastRequest = request.intent;
+		return build(expected, request.intent).get();
+	}
+
+	private Intent lastRequest;
+
+	/** Hands the finished activity's result back to its caller, as Android would. */
+	public void returnResult(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(lastRequest, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle(0);
 	}
 
 	/** Waits for the app to start an activity of that class, then creates it as Android would. */
@@ -89,8 +119,17 @@ public class AppHost {
 			}
 			return false;
 		}, 20);
-		return Robolectric.buildActivity(expected, next[0]).setup();
+		return build(expected, next[0]);
 	}
+
+	/** Creates the activity as Android would; close() destroys it again, which stops its timers. */
+	public <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.add(controller);
+		return controller;
+	}
+
+	private final List<ActivityController<?>> controllers = new ArrayList<>();
 
 	/** Makes the activity of that class the running task's top, as ActivityManager would report. */
 	public void topActivity(Class<?> top) {
@@ -167,5 +206,12 @@ public class AppHost {
 			}, 20);
 		}
 		server.close();
+		for (ActivityController<?> controller : controllers) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
 	}
 }

@@ -56,10 +56,6 @@ public class LoginTest {
 		return positions;
 	}
 
-	private void waitForSettingsFile() {
-		host.waitFor(() -> host.prefs().getString("MessagesEnabled", "").equals("true"), 20);
-	}
-
 	@Test
 	public void loginSendsStatus11GoesOnlineAndOpensTheOverview() throws Exception {
 		host.loginAndOpen(OrderOverviewActivity.class);
@@ -83,8 +79,7 @@ public class LoginTest {
 
 	@Test
 	public void settingsFileArrivesInPlainAndGzippedBlocksAndFillsThePreferences() throws Exception {
-		host.loginAndOpen(OrderOverviewActivity.class);
-		waitForSettingsFile();
+		host.loginWithSettings();
 		assertEquals(List.of("0", "4096"), fileRequests());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/dParameter").toPath()),
 				Files.readAllBytes(new File(host.app.getFilesDir(), "dParameter").toPath()));
@@ -99,8 +94,7 @@ public class LoginTest {
 	@Test
 	public void aBlockWithABadCrcIsAskedForAgainAndTheFileStaysWhole() throws Exception {
 		host.server.corruptNextBlock = true;
-		host.loginAndOpen(OrderOverviewActivity.class);
-		waitForSettingsFile();
+		host.loginWithSettings();
 		assertEquals(List.of("0", "0", "4096"), fileRequests());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/dParameter").toPath()),
 				Files.readAllBytes(new File(host.app.getFilesDir(), "dParameter").toPath()));
@@ -108,8 +102,7 @@ public class LoginTest {
 
 	@Test
 	public void logoutSendsStatus13StopsTheWorkerAndGoesOffline() throws Exception {
-		OrderOverviewActivity overview = host.loginAndOpen(OrderOverviewActivity.class);
-		waitForSettingsFile();
+		OrderOverviewActivity overview = host.loginWithSettings().get();
 		shadowOf(overview).clickMenuItem(R.id.LogoutMenuButton);
 		assertEquals("1234", host.status("13", 10)[3]);
 		host.waitFor(() -> overview.isFinishing(), 15);
@@ -123,8 +116,7 @@ public class LoginTest {
 
 	@Test
 	public void keepAliveAnswersTheServerPingAndReconnectsForItsOwnPing() throws Exception {
-		host.loginAndOpen(OrderOverviewActivity.class);
-		waitForSettingsFile();
+		host.loginWithSettings();
 		host.server.push("Ping-Pong from Server");
 		host.serverGot(m -> m.split("\u00a9")[3].equals("Ping-Pong from Server"), 10);
 		host.server.dropClients();
