@@ -72,6 +72,7 @@ public class LoginTest {
 		StartscreenActivity start = host.launch();
 		host.tapLogin(start, "1234");
 		host.waitFor(() -> host.app.getString(R.string.TimeoutMessage).equals(ShadowToast.getTextOfLatestToast()), 20);
+		host.waitFor(() -> statusNotification() != null, 5);
 		assertFalse(host.binder.IsLoggedIn());
 		assertFalse(start.isFinishing());
 		assertEquals(R.drawable.notification_offline, statusNotification().icon);
