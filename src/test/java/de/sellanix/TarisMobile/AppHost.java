@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,20 +36,21 @@ import org.robolectric.shadows.ShadowActivity;
  * driver would have typed, the real MobileService bound, the app started by its launcher intent,
  * and the main looper kept running while the app's own threads wait for the server.
  */
-public class AppHost {
-	public final Application app = RuntimeEnvironment.getApplication();
-	public final DispatchServer server;
-	public final MobileService service;
-	public final IMobileService binder;
+public class AppHost extends ExternalResource {
+	public Application app;
+	public DispatchServer server;
+	public IMobileService binder;
 
-	public AppHost() throws Exception {
+	@Override
+	protected void before() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		server = new DispatchServer(new File("stubs/data"), "4711", "geheim", 0, 0);
 		SharedPreferences.Editor prefs = prefs().edit();
 		prefs.putString("UntID", "4711").putString("Passwd", "geheim").putString("KfzNr", "12")
 				.putString("ServNam", "127.0.0.1").putString("ServPort", String.valueOf(server.plainPort()))
 				.putString("ServPortSSL", String.valueOf(server.tlsPort())).commit();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		service = Robolectric.buildService(MobileService.class).create().get();
+		MobileService service = Robolectric.buildService(MobileService.class).create().get();
 		binder = IMobileService.Stub.asInterface(service.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("de.sellanix.TarisMobile", "de.sellanix.TarisMobile.MobileService"), binder.asBinder());
@@ -194,18 +196,27 @@ public class AppHost {
 		waitFor(() -> !t.isAlive(), seconds);
 	}
 
+	/** Logs out through the service, off the main thread, as the screens do. */
+	public void logOut() {
+		offMain(() -> {
+			try {
+				binder.logOut();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 20);
+	}
+
 	/** Logs out if logged in, so that no timer of this service outlives the test, and stops the server. */
-	public void close() throws Exception {
-		if (binder.IsLoggedIn()) {
-			offMain(() -> {
-				try {
-					binder.logOut();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}, 20);
+	@Override
+	protected void after() {
+		try {
+			if (binder.IsLoggedIn())
+				logOut();
+			server.close();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		server.close();
 		for (ActivityController<?> controller : controllers) {
 			try {
 				controller.destroy();

@@ -24,6 +24,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppHost host = new AppHost();
+		host.before();
 		View screen = host.launch().getWindow().getDecorView();
 		long until = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 5);
 		while (System.currentTimeMillis() < until) {
@@ -34,6 +35,6 @@ public class AppStart {
 		try (FileOutputStream out = new FileOutputStream(new File("target", "startscreen.png"))) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		host.close();
+		host.after();
 	}
 }

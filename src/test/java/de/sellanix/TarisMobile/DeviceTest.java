@@ -20,8 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 18, 20, 21 and 22: SSL keystores and TLS login, GPS reports, battery low, start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private long sslRequests() {
 		synchronized (host.server.received) {
@@ -65,10 +55,9 @@ public class DeviceTest {
 		assertEquals("1234", AppHost.body(login)[3]);
 		assertTrue(host.binder.IsLoggedIn());
 
-		host.close();
+		host.logOut();
 		assertFalse(host.binder.IsLoggedIn());
-		host = new AppHost();
-		host.prefs().edit().putBoolean("SSLEnabled", true).commit();
+		host.server.received.clear();
 		start = host.launch();
 		shadowOf(start).clickMenuItem(R.id.ClearKeystoresMenuButton);
 		assertFalse(keystore("MPCPrivateKeystore.bks").exists());

@@ -19,8 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1, 2, 16 and 19: log in, the settings file, log out, keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private Notification statusNotification() {
 		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);

@@ -25,8 +25,7 @@ import de.sellanix.TarisMobile.Activity.SendMessageActivity;
 import de.sellanix.TarisMobile.Activity.StartscreenActivity;
 import de.sellanix.TarisMobile.Activity.TaxiStandsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 11 to 15 and 17: messages both ways, taxi stands, stand state, the menu screen, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageStandTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private long count(String command) {
 		synchronized (host.server.received) {

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,19 +48,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 3 to 10: new order, cancellation, overview, detail, status table, area board, price, signature. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private ActivityController<OrderOverviewActivity> overview;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost();
 		overview = host.loginWithSettings();
 		host.topActivity(OrderOverviewActivity.class);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	private static String order(int faUnID, String berechnung) {

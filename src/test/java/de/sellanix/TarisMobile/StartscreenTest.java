@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import de.sellanix.TarisMobile.Activity.StartscreenActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The app's start: the launcher opens the start screen, which refuses an incomplete login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartscreenTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private String alertMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
