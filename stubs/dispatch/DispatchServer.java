@@ -48,6 +48,7 @@ public class DispatchServer {
 	private final ServerSocket plain;
 	private ServerSocket tls;
 	private final List<Socket> clients = new CopyOnWriteArrayList<>();
+	private volatile int accepted;
 	/** Every message received, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 	/** Sends the next file block with a wrong CRC, as a damaged line would. */
@@ -95,6 +96,7 @@ public class DispatchServer {
 				try {
 					Socket socket = server.accept();
 					clients.add(socket);
+					accepted++;
 					daemon(() -> serve(socket));
 				} catch (IOException e) {
 					// closed
@@ -218,6 +220,11 @@ public class DispatchServer {
 
 	public int connections() {
 		return clients.size();
+	}
+
+	/** How many connections were accepted in all. */
+	public int accepted() {
+		return accepted;
 	}
 
 	/** Closes every connection, as a server restart would. */

@@ -83,6 +83,8 @@ public class AppHost extends ExternalResource {
 		tapLogin(launch(), "1234");
 		ActivityController<OrderOverviewActivity> overview = openController(OrderOverviewActivity.class);
 		waitFor(() -> prefs().getString("MessagesEnabled", "").equals("true"), 20);
+		// New settings make the service connect anew; the server reaches the app again once it has.
+		waitFor(() -> server.accepted() == 2 && server.connections() == 1, 10);
 		return overview;
 	}
 
