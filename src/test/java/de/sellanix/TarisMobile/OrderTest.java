@@ -14,11 +14,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.sellanix.TarisMobile.Activity.AreaBoardActivity;
@@ -178,6 +180,9 @@ public class OrderTest {
 		assertEquals("Angenommen", ((TextView) list.findViewById(R.id.OrderOverviewMyStatusTextView)).getText().toString());
 		assertEquals(0, list.findViewById(R.id.OrderOverviewGpsLayout).getLayoutParams().height);
 		assertEquals(0, list.findViewById(R.id.OrderOverviewStandLayout).getLayoutParams().height);
+		assertEquals(0, list.findViewById(R.id.OrderOverviewInternetLayout).getLayoutParams().height);
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.waitFor(() -> list.findViewById(R.id.OrderOverviewInternetLayout).getLayoutParams().height == LinearLayout.LayoutParams.WRAP_CONTENT, 15);
 	}
 
 	@Test
