@@ -180,6 +180,13 @@ public class AppHost extends ExternalResource {
 		return found[0];
 	}
 
+	/** How many messages with that command the server has received. */
+	public long received(String command) {
+		synchronized (server.received) {
+			return server.received.stream().filter(m -> m.split("\u00a9")[3].equals(command)).count();
+		}
+	}
+
 	/** The status with that number, as the server received it: its body fields. */
 	public String[] status(String number, int seconds) {
 		String message = serverGot(m -> m.contains("\u00a9SetStatus\u00a9") && body(m)[0].equals(number), seconds);

@@ -32,12 +32,6 @@ public class DeviceTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private long sslRequests() {
-		synchronized (host.server.received) {
-			return host.server.received.stream().filter(m -> m.split("\u00a9")[3].equals("SSL")).count();
-		}
-	}
-
 	private File keystore(String name) {
 		return new File(host.app.getFilesDir(), name);
 	}
@@ -48,7 +42,7 @@ public class DeviceTest {
 		StartscreenActivity start = host.launch();
 		host.tapLogin(start, "1234");
 		host.open(OrderOverviewActivity.class);
-		assertEquals(2, sslRequests());
+		assertEquals(2, host.received("SSL"));
 		for (String name : new String[] { "MPCPrivateKeystore.bks", "MPCTrustKeystore.bks" })
 			assertArrayEquals(Files.readAllBytes(new File("stubs/data", name).toPath()), Files.readAllBytes(keystore(name).toPath()));
 		String login = host.serverGot(m -> m.startsWith("\u00a9\u00a912\u00a9SetStatus\u00a9") && AppHost.body(m)[0].equals("11"), 5);
@@ -64,7 +58,7 @@ public class DeviceTest {
 		assertFalse(keystore("MPCTrustKeystore.bks").exists());
 		host.tapLogin(start, "1234");
 		host.open(OrderOverviewActivity.class);
-		assertEquals(2, sslRequests());
+		assertEquals(2, host.received("SSL"));
 		assertTrue(keystore("MPCTrustKeystore.bks").exists());
 	}
 
@@ -78,7 +72,7 @@ public class DeviceTest {
 		host.waitFor(() -> host.app.getString(R.string.TimeoutMessage).equals(ShadowToast.getTextOfLatestToast()), 20);
 		assertFalse(host.binder.IsLoggedIn());
 		assertFalse(start.isFinishing());
-		assertEquals(0, sslRequests());
+		assertEquals(0, host.received("SSL"));
 		assertEquals(0, host.server.received.size());
 	}
 

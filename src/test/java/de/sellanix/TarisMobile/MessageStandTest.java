@@ -39,12 +39,6 @@ public class MessageStandTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private long count(String command) {
-		synchronized (host.server.received) {
-			return host.server.received.stream().filter(m -> m.split("\u00a9")[3].equals(command)).count();
-		}
-	}
-
 	@Test
 	public void aMessageIsSentAsStatus52WithItsCounterAndBlankTextSendsNothing() throws Exception {
 		OrderOverviewActivity overview = host.loginWithSettings().get();
@@ -75,7 +69,7 @@ public class MessageStandTest {
 		MessageActivity message = host.open(MessageActivity.class);
 		assertEquals("24.12.2026 14:30:\n\nBitte Hauptbahnhof anfahren",
 				((TextView) message.findViewById(R.id.MessageDialogTextView)).getText().toString());
-		assertEquals(2, count("SMS"));
+		assertEquals(2, host.received("SMS"));
 		assertEquals("m-1", AppHost.body(host.serverGot(m -> m.endsWith("\u00a9SMS\u00a9m-1"), 5))[0]);
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 		message.findViewById(R.id.MessageDialogOkayButton).performClick();
@@ -95,9 +89,9 @@ public class MessageStandTest {
 		TextView car = (TextView) cars.getChildAt(2);
 		assertEquals("7", car.getText().toString());
 		assertEquals(0xFFC62828, ((GradientDrawable) car.getBackground()).getColor().getDefaultColor());
-		assertEquals(1, count("GetTaxiStand"));
+		assertEquals(1, host.received("GetTaxiStand"));
 		shadowOf(stands).clickMenuItem(R.id.TaxiRefreshStandsMenuButton);
-		host.waitFor(() -> count("GetTaxiStand") == 2, 10);
+		host.waitFor(() -> host.received("GetTaxiStand") == 2, 10);
 		host.idle(11000);
 		assertFalse(stands.isFinishing());
 	}

@@ -133,7 +133,7 @@ public class OrderTest {
 		accept.findViewById(R.id.StatusButtonReject).performClick();
 		assertEquals("1002", host.status("22", 10)[2]);
 		assertNull(stored(1002));
-		assertEquals(1, host.server.received.stream().filter(m -> m.split("\u00a9")[3].equals("Auftrag")).count());
+		assertEquals(1, host.received("Auftrag"));
 	}
 
 	@Test
