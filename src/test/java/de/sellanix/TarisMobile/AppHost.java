@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -180,6 +181,14 @@ public class AppHost extends ExternalResource {
 		return found[0];
 	}
 
+	public boolean loggedIn() {
+		try {
+			return binder.IsLoggedIn();
+		} catch (RemoteException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** How many messages with that command the server has received. */
 	public long received(String command) {
 		synchronized (server.received) {
@@ -220,7 +229,7 @@ public class AppHost extends ExternalResource {
 	@Override
 	protected void after() {
 		try {
-			if (binder.IsLoggedIn())
+			if (loggedIn())
 				logOut();
 			server.close();
 		} catch (Exception e) {

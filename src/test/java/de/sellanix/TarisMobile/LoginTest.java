@@ -97,8 +97,9 @@ public class LoginTest {
 		shadowOf(overview).clickMenuItem(R.id.LogoutMenuButton);
 		assertEquals("1234", host.status("13", 10)[3]);
 		host.waitFor(() -> overview.isFinishing(), 15);
-		assertFalse(host.binder.IsLoggedIn());
-		assertEquals(R.drawable.notification_offline, statusNotification().icon);
+		// The screen closes on the logged-out callback, just before the service goes offline.
+		host.waitFor(() -> !host.loggedIn() && statusNotification() != null
+				&& statusNotification().icon == R.drawable.notification_offline, 5);
 		assertEquals("", host.prefs().getString("FahrNr", "x"));
 		host.waitFor(() -> host.server.connections() == 0, 10);
 		Intent next = shadowOf(host.app).getNextStartedActivity();

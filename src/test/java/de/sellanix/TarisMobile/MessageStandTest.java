@@ -141,7 +141,8 @@ public class MessageStandTest {
 		plain.findViewById(R.id.MenuLogoutButton).performClick();
 		host.status("13", 10);
 		host.waitFor(plain::isFinishing, 15);
-		assertFalse(host.binder.IsLoggedIn());
+		// The screen closes on the logged-out callback, just before the service clears its flag.
+		host.waitFor(() -> !host.loggedIn(), 5);
 	}
 
 	@Test
