@@ -324,7 +324,7 @@ public class Utils
 
 	public static String decodeString_FileBlock(String s) throws IOException
 	{
-		return new String(Base64.decode(s, Base64.DONT_GUNZIP), "UTF-8");
+		return new String(decodeString_FileBlockByte(s), "UTF-8");
 	}
 
 	/**
