@@ -189,17 +189,26 @@ public class AppHost extends ExternalResource {
 		}
 	}
 
+	/** Matches a message to the server with that command. */
+	public static Predicate<String> command(String name) {
+		return m -> m.split("\u00a9")[3].equals(name);
+	}
+
+	/** Matches a status with that number sent to the server. */
+	public static Predicate<String> isStatus(String number) {
+		return m -> m.contains("\u00a9SetStatus\u00a9") && body(m)[0].equals(number);
+	}
+
 	/** How many messages with that command the server has received. */
 	public long received(String command) {
 		synchronized (server.received) {
-			return server.received.stream().filter(m -> m.split("\u00a9")[3].equals(command)).count();
+			return server.received.stream().filter(command(command)).count();
 		}
 	}
 
 	/** The status with that number, as the server received it: its body fields. */
 	public String[] status(String number, int seconds) {
-		String message = serverGot(m -> m.contains("\u00a9SetStatus\u00a9") && body(m)[0].equals(number), seconds);
-		return body(message);
+		return body(serverGot(isStatus(number), seconds));
 	}
 
 	public static String[] body(String message) {

@@ -87,7 +87,7 @@ public class DeviceTest {
 		fix.setBearing(90);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(fix);
-		String[] gps = AppHost.body(host.serverGot(m -> m.split("\u00a9")[3].equals("GPS"), 20));
+		String[] gps = AppHost.body(host.serverGot(AppHost.command("GPS"), 20));
 		assertEquals("05230000", gps[0]);
 		assertEquals("01324180", gps[1]);
 		assertEquals("36", gps[2]);

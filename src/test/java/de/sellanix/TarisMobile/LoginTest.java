@@ -39,7 +39,7 @@ public class LoginTest {
 		List<String> positions = new ArrayList<>();
 		synchronized (host.server.received) {
 			for (String message : host.server.received) {
-				if (message.contains("\u00a9SetStatus\u00a9") && AppHost.body(message)[0].equals("77"))
+				if (AppHost.isStatus("77").test(message))
 					positions.add(AppHost.body(message)[4].replaceAll(".*\\|", ""));
 			}
 		}
@@ -110,10 +110,10 @@ public class LoginTest {
 	public void keepAliveAnswersTheServerPingAndReconnectsForItsOwnPing() throws Exception {
 		host.loginWithSettings();
 		host.server.push("Ping-Pong from Server");
-		host.serverGot(m -> m.split("\u00a9")[3].equals("Ping-Pong from Server"), 10);
+		host.serverGot(AppHost.command("Ping-Pong from Server"), 10);
 		host.server.dropClients();
 		host.waitFor(() -> host.server.connections() == 0, 10);
-		host.serverGot(m -> m.split("\u00a9")[3].equals("Ping-Pong from Klient"), 80);
+		host.serverGot(AppHost.command("Ping-Pong from Klient"), 80);
 		assertEquals(1, host.server.connections());
 	}
 }

@@ -112,7 +112,7 @@ public class OrderTest {
 	@Test
 	public void newOrderIsAcknowledgedStoredAnnouncedAndAccepted() throws Exception {
 		OrderAcceptRejectActivity accept = receiveOrder(1001, "R");
-		String ack = host.serverGot(m -> m.split("\u00a9")[3].equals("Auftrag"), 5);
+		String ack = host.serverGot(AppHost.command("Auftrag"), 5);
 		assertEquals("U-1001", AppHost.body(ack)[0]);
 		String[] transmitted = host.status("20", 5);
 		assertEquals("U-1001", transmitted[1]);
@@ -157,7 +157,7 @@ public class OrderTest {
 		assertNull(stored(1004));
 		List<String[]> acks = new ArrayList<>();
 		for (String m : host.server.received)
-			if (m.split("\u00a9")[3].equals("Storno"))
+			if (AppHost.command("Storno").test(m))
 				acks.add(AppHost.body(m));
 		assertArrayEquals(new String[] { "1234", "999", "38" }, acks.get(0));
 		assertArrayEquals(new String[] { "1234", "1004", "38" }, acks.get(1));
