@@ -105,11 +105,18 @@ public class DbUtils extends SQLiteOpenHelper {
 	 */
 	public boolean fahrtEinfuegen(Fahrt f) {
 		boolean ret = true;
-		GetStatement("INSERT INTO Fahrten(AnzPersonen, Berechnung, Datum, Flugnr, Info, KdAdresse, Kostenstelle, NameFahrgast, Preis, Sachbearbeiter, SatzArt,"
-				+ " StData, StDataMask_REQ, StDataMask_RES, Telefon, TourNr, TransportNr, UnID, VonHausNr, VonStr, ZuHausNr, ZuStr, Status, Incommingdate, StornoDate, FaUnID)"
-				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+		try {
+			GetStatement("INSERT INTO Fahrten(AnzPersonen, Berechnung, Datum, Flugnr, Info, KdAdresse, Kostenstelle, NameFahrgast, Preis, Sachbearbeiter, SatzArt,"
+					+ " StData, StDataMask_REQ, StDataMask_RES, Telefon, TourNr, TransportNr, UnID, VonHausNr, VonStr, ZuHausNr, ZuStr, Status, Incommingdate, StornoDate, FaUnID)"
+					+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+		} catch (Exception ex) {
+			// A missing column already fails when the statement is compiled.
+			exception = ex.getLocalizedMessage();
+			return CheckFahrten() && fahrtEinfuegen(f);
+		}
 		SetFahrtStatements(f);
 		if (!ExecuteStatement()) {
+			ret = false;
 			if (CheckFahrten()) {
 				ret = fahrtEinfuegen(f);
 			}
@@ -158,7 +165,8 @@ public class DbUtils extends SQLiteOpenHelper {
 	// Adds a column missing from older databases, based on the last error message
 	private boolean CheckFahrten() {
 		boolean ret = true;
-		if (exception.contains(": Incommingdate")) {
+		// SELECT and UPDATE report "no such column: X", INSERT "has no column named X".
+		if (exception.contains(": Incommingdate") || exception.contains("named Incommingdate")) {
 			try {
 				db = getReadableDatabase();
 				db.execSQL("ALTER TABLE Fahrten ADD COLUMN Incommingdate TEXT;");
@@ -166,7 +174,7 @@ public class DbUtils extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				ret = false;
 			}
-		} else if (exception.contains(": StornoDate")) {
+		} else if (exception.contains(": StornoDate") || exception.contains("named StornoDate")) {
 			try {
 				db = getReadableDatabase();
 				db.execSQL("ALTER TABLE Fahrten ADD COLUMN StornoDate TEXT;");
@@ -283,12 +291,19 @@ public class DbUtils extends SQLiteOpenHelper {
 
 	public boolean fahrtAendern(Fahrt f) {
 		boolean ret = true;
-		GetStatement("UPDATE Fahrten SET AnzPersonen = ?, Berechnung = ?, Datum = ?, FlugNr = ?, Info = ?, KdAdresse = ?,"
-				+ " Kostenstelle = ?, NameFahrgast = ?, Preis = ?, Sachbearbeiter = ?, SatzArt = ?, StData = ?, StDataMask_REQ = ?,"
-				+ " StDataMask_RES = ?, Telefon = ?, TourNr = ?, TransportNr = ?, UnID = ?, VonHausNr = ?, VonStr = ?, ZuHausNr = ?,"
-				+ " ZuStr = ?, Status = ?, Incommingdate = ?, StornoDate = ? WHERE FaUnID = ?");
+		try {
+			GetStatement("UPDATE Fahrten SET AnzPersonen = ?, Berechnung = ?, Datum = ?, FlugNr = ?, Info = ?, KdAdresse = ?,"
+					+ " Kostenstelle = ?, NameFahrgast = ?, Preis = ?, Sachbearbeiter = ?, SatzArt = ?, StData = ?, StDataMask_REQ = ?,"
+					+ " StDataMask_RES = ?, Telefon = ?, TourNr = ?, TransportNr = ?, UnID = ?, VonHausNr = ?, VonStr = ?, ZuHausNr = ?,"
+					+ " ZuStr = ?, Status = ?, Incommingdate = ?, StornoDate = ? WHERE FaUnID = ?");
+		} catch (Exception ex) {
+			// A missing column already fails when the statement is compiled.
+			exception = ex.getLocalizedMessage();
+			return CheckFahrten() && fahrtAendern(f);
+		}
 		SetFahrtStatements(f);
 		if (!ExecuteStatement()) {
+			ret = false;
 			if (CheckFahrten()) {
 				ret = fahrtAendern(f);
 			}
@@ -403,12 +418,14 @@ public class DbUtils extends SQLiteOpenHelper {
 		boolean ret;
 		try {
 			statement.execute();
-			// The database is closed only after a successful execute.
-			db.close();
 			ret = true;
 		} catch (Exception ex) {
 			ret = false;
 			exception = ex.getLocalizedMessage();
+		} finally {
+			// The statement and the database are closed whether or not the execute succeeded.
+			statement.close();
+			db.close();
 		}
 		return ret;
 	}

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -20,9 +22,12 @@ import de.sellanix.TarisMobile.Activity.StartscreenActivity;
 import dispatch.DispatchServer;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -41,6 +46,7 @@ public class AppHost extends ExternalResource {
 	public Application app;
 	public DispatchServer server;
 	public IMobileService binder;
+	private static final ComponentName SERVICE = new ComponentName("de.sellanix.TarisMobile", "de.sellanix.TarisMobile.MobileService");
 
 	@Override
 	protected void before() throws Exception {
@@ -53,8 +59,29 @@ public class AppHost extends ExternalResource {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MobileService service = Robolectric.buildService(MobileService.class).create().get();
 		binder = IMobileService.Stub.asInterface(service.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName("de.sellanix.TarisMobile", "de.sellanix.TarisMobile.MobileService"), binder.asBinder());
+		shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, binder.asBinder());
+	}
+
+	/**
+	 * Screens that bind from now on reach the real service, except that the named calls fail as
+	 * they would with the service's process gone.
+	 */
+	public void failOnCall(String... names) {
+		Binder binding = new Binder();
+		IMobileService failing = (IMobileService) Proxy.newProxyInstance(IMobileService.class.getClassLoader(),
+				new Class<?>[] { IMobileService.class }, (proxy, method, args) -> {
+					if (Set.of(names).contains(method.getName()))
+						throw new DeadObjectException();
+					if (method.getName().equals("asBinder"))
+						return binding;
+					try {
+						return method.invoke(binder, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		binding.attachInterface(failing, "de.sellanix.TarisMobile.IMobileService");
+		shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, binding);
 	}
 
 	public SharedPreferences prefs() {

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
+import de.sellanix.TarisMobile.Activity.MenuListActivity;
 import de.sellanix.TarisMobile.Activity.OrderOverviewActivity;
 import de.sellanix.TarisMobile.Activity.StartscreenActivity;
+import de.sellanix.TarisMobile.Activity.StatusTableActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2, 16 and 19: log in, the settings file, log out, keep-alive. */
@@ -115,5 +121,28 @@ public class LoginTest {
 		host.waitFor(() -> host.server.connections() == 0, 10);
 		host.serverGot(AppHost.command("Ping-Pong from Klient"), 80);
 		assertEquals(1, host.server.connections());
+	}
+
+	private void assertUsable(Activity screen) {
+		host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10);
+		assertFalse(screen.isFinishing());
+		long now = SystemClock.uptimeMillis();
+		assertFalse(screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -1, -1, 0)));
+	}
+
+	@Test
+	public void aLogoutTheServiceCannotTakeLeavesEachScreenUsable() throws Exception {
+		host.failOnCall("logOut");
+		OrderOverviewActivity overview = host.loginAndOpen(OrderOverviewActivity.class);
+		shadowOf(overview).clickMenuItem(R.id.LogoutMenuButton);
+		assertUsable(overview);
+		overview.findViewById(R.id.OrderOverviewGoToStatusTableOverview_Button).performClick();
+		StatusTableActivity table = host.open(StatusTableActivity.class);
+		shadowOf(table).clickMenuItem(R.id.LogoutMenuButton);
+		assertUsable(table);
+		MenuListActivity menu = host.build(MenuListActivity.class, new Intent(host.app, MenuListActivity.class)).get();
+		menu.findViewById(R.id.MenuLogoutButton).performClick();
+		assertUsable(menu);
+		assertTrue(host.loggedIn());
 	}
 }

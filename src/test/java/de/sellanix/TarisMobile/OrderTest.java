@@ -3,6 +3,7 @@ package de.sellanix.TarisMobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +35,13 @@ import de.sellanix.TarisMobile.Activity.StatusTableActivity;
 import de.sellanix.TarisMobile.Component.DrawView;
 import de.sellanix.TarisMobile.Obj.Fahrt;
 
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,6 +112,18 @@ public class OrderTest {
 	private static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** The signature's bytes: "0" and URL-safe Base64, or "1" and gzipped Base64 of the Base64. */
+	private static ByteBuffer signatureBytes(String signature) throws Exception {
+		byte[] raw;
+		if (signature.startsWith("0")) {
+			raw = Base64.getUrlDecoder().decode(signature.substring(1));
+		} else {
+			byte[] zipped = Base64.getDecoder().decode(signature.substring(1));
+			raw = Base64.getDecoder().decode(new GZIPInputStream(new ByteArrayInputStream(zipped)).readAllBytes());
+		}
+		return ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
 	@Test
@@ -306,5 +323,42 @@ public class OrderTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(signature.isFinishing());
 		assertEquals("Fahrpreis: 12,50 €", ((TextView) signature.findViewById(R.id.SignatureTextView_Preis)).getText().toString());
+	}
+
+	@Test
+	public void aSignatureCountsAllItsPointsAndKeepsItsShapeWhenThePadIsResized() throws Exception {
+		Intent intent = new Intent(host.app, SignatureActivity.class);
+		Utils.schreibeFahrtAnIntent(intent, Utils.GetFahrtFromMessage(order(1010, "R").split("\u00a9")));
+		SignatureActivity signature = host.build(SignatureActivity.class, intent).get();
+		DrawView pad = (DrawView) signature.findViewById(R.id.SignatureDrawView);
+		pad.layout(0, 0, 240, 92);
+		touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+		for (int i = 0; i < 300; i++)
+			touch(pad, MotionEvent.ACTION_MOVE, 10 + i % 200, 10 + i % 80);
+		touch(pad, MotionEvent.ACTION_UP, 0, 0);
+		pad.layout(0, 0, 480, 184);
+		signature.findViewById(R.id.SignatureDialogOkayButton).performClick();
+		ByteBuffer points = signatureBytes(Utils.leseFahrtVonIntent(shadowOf(signature).getResultIntent()).Unterschrift);
+		assertEquals(300, points.getInt());
+		int maxX = 0, maxY = 0;
+		while (points.hasRemaining()) {
+			maxX = Math.max(maxX, points.getInt());
+			maxY = Math.max(maxY, points.getInt());
+			points.get();
+		}
+		// On the 240x92 grid the strokes span 10..209 and 10..89, shifted to start at 1.
+		assertEquals(200, maxX);
+		assertEquals(80, maxY);
+	}
+
+	@Test
+	public void withTheServiceUnreachableARejectedOrderIsKeptAndTheAreaBoardCloses() throws Exception {
+		host.failOnCall("sendStatus", "GetAreas");
+		receiveOrder(1011, "B").findViewById(R.id.StatusButtonReject).performClick();
+		assertNotNull(stored(1011));
+
+		Intent intent = new Intent(host.app, AreaBoardActivity.class);
+		Utils.schreibeFahrtAnIntent(intent, stored(1011));
+		assertTrue(host.build(AreaBoardActivity.class, intent).get().isFinishing());
 	}
 }

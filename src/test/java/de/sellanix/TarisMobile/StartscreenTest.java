@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.sellanix.TarisMobile.Activity.StartscreenActivity;
@@ -13,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start: the launcher opens the start screen, which refuses an incomplete login. */
@@ -45,5 +52,19 @@ public class StartscreenTest {
 		host.tapLogin(start, "123");
 		assertEquals(host.app.getString(R.string.StartScreen_EmptyLogin), alertMessage());
 		assertEquals(0, host.server.received.size());
+	}
+
+	@Test
+	public void theStartScreenWarnsWithoutAConnectionAndStopsPollingOnceClosed() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		ActivityController<StartscreenActivity> start = host.build(StartscreenActivity.class, new Intent(host.app, StartscreenActivity.class));
+		View warning = start.get().findViewById(R.id.StartScreenInternetLayout);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		host.waitFor(() -> warning.getLayoutParams().height == LinearLayout.LayoutParams.WRAP_CONTENT, 5);
+		start.pause().stop().destroy();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		host.idle(2500);
+		assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, warning.getLayoutParams().height);
 	}
 }

@@ -38,7 +38,8 @@ public class AreaBoardActivity extends MenuActivity {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		super.onServiceConnected(name, service);
-		List<String> areas = null;
+		// Stays empty when the service cannot be asked, so the screen closes below.
+		List<String> areas = new Vector<String>();
 		// The order is read here rather than in onCreate because the area list and the click
 		// handler both need the bound service.
 		f=Utils.leseFahrtVonIntent(getIntent());

@@ -110,6 +110,8 @@ public class MenuListActivity extends Activity {
 							MenuListActivity.this.overridePendingTransition(R.anim.slide_in_to_right, R.anim.slide_out_to_right);
 						} catch (RemoteException e) {
 							Log.e("MenuActivity", "Error while logging out: " + e.getLocalizedMessage());
+							// The menu stays, so the driver can retry.
+							MenuListActivity.this.progressDialog.dismiss();
 						}
 					}
 				};

@@ -232,7 +232,9 @@ public class OrderDetailActivity extends MenuActivity {
 			      Utils.schreibeFahrtAnIntent(intent, f);
 			      startActivityForResult(intent, R.string.AreaBoardActivity);   	 
 		    	 }
-			     OrderDetailActivity.this.onSetSendStatus();
+			     // Without a service, the status is stored in f and sent from onServiceConnected.
+			     if(mservice == null) {setSendStatus = true;}
+			     else OrderDetailActivity.this.onSetSendStatus();
 		    	 SetStatusBesetztFreiButton();
 		     }
 		});		
@@ -259,9 +261,8 @@ public class OrderDetailActivity extends MenuActivity {
 			}
 		}else if(f.Status == res.getInteger(R.integer.RejectedState)){ // abgelehnt
 			// A rejection is reported first, then the record is deleted locally and the screen
-			// closes.
-			sendStatus("Ablehnen");
-			deleteFahrt();
+			// closes. A rejection that could not be reported keeps the record.
+			if (sendStatus("Ablehnen")) deleteFahrt();
 		}else{ // some status
 			Status sd = Utils.GetStatusDetailsFromValue(
 				f.Status, getApplicationContext());
@@ -269,12 +270,17 @@ public class OrderDetailActivity extends MenuActivity {
 		}
 	}	
 
-	private void sendStatus(String statusText){
+	/**
+	 * Returns false when the status could not be handed to the service.
+	 */
+	private boolean sendStatus(String statusText){
 		if (mservice != null)
 			try {
 				mservice.sendStatus(f.Status, statusText, Utils.getExtrasForFahrt(f)
 						,false);
+				return true;
 			} catch (RemoteException e) {Log.e("OrderDetail " + statusText, e.getLocalizedMessage());}
+		return false;
 	}
 	
 	/**
@@ -370,6 +376,8 @@ public class OrderDetailActivity extends MenuActivity {
 		delFahrtOnResume = deleteFahrt;        
 	}else sendFree(deleteFahrt);}
 	private void sendFree(boolean deleteFahrt) {
+		// Clears any deferral, so a later reconnect does not send it again.
+		sendFreeOnResume = false;
 		// name auf alten wert zurücksetzen wenn die Fahrt nicht gelöscht wird
 		if(!deleteFahrt) f.NameFahrgast = oldNameFahrgast;
 		// The last argument is true as soon as any of signature, passenger name or price is
@@ -379,8 +387,9 @@ public class OrderDetailActivity extends MenuActivity {
 			 || !Utils.emptyStr(f.NameFahrgast)
 			 || !Utils.emptyDoubleStr(f.Preis));
 		} catch (RemoteException e) 
-		{Log.e("OrderDetail Frei", e.getLocalizedMessage());}
-		// Deletion comes after the send. deleteFahrt also closes the screen.
+		{Log.e("OrderDetail Frei", e.getLocalizedMessage());return;}
+		// Deletion comes after the send, and only once it was handed on. deleteFahrt also closes
+		// the screen.
 		if(deleteFahrt) deleteFahrt();
 	}
 	

@@ -278,6 +278,8 @@ public class StartscreenActivity extends MenuActivity
 	{
 		super.onDestroy();
 		btnLogin.setClickable(true);
+		// Stops the connectivity polling, which would otherwise outlive this screen.
+		timer.cancel();
 	}
 
 	private void redirectToOrderoverview()

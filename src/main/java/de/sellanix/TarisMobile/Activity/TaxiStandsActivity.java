@@ -82,6 +82,8 @@ public class TaxiStandsActivity extends ListActivity {
 		progressDialog = ProgressDialog.show(TaxiStandsActivity.this, "",
 			    		"Akutelle Standplätze werden geladen...");
 		
+		// A refresh replaces the timeout of an earlier request.
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		// First run after 10 s. The task cancels its timer on that first run, so it fires at most
 		// once.

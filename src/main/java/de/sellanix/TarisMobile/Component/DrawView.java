@@ -67,6 +67,11 @@ public class DrawView extends View {
 		bitmap.eraseColor(Color.WHITE);
 		bitmapWidth = w;
 		bitmapHeight = h;
+		// Scaled points map the view onto a 240x92 grid. For example, w=480 gives 0.5, so x=300 is
+		// stored as 150. They are set before the replay, so replayed points are scaled for the new
+		// size.
+		scaleWidth = 240 / ((float) w);
+		scaleHeight = 92 / ((float) h);
 
 		// Replays the recorded points onto the new bitmap, scaled to the new size. For example,
 		// going from 480 to 240 wide moves x=100 to x=50. drawing is forced on so drawPoint
@@ -88,11 +93,6 @@ public class DrawView extends View {
 			drawing = false;
 			tmparray.clear();
 		}
-
-		// Scaled points map the view onto a 240x92 grid. For example, w=480 gives 0.5, so x=300 is
-		// stored as 150.
-		scaleWidth = 240 / ((float) w);
-		scaleHeight = 92 / ((float) h);
 
 		invalidate();
 	}
@@ -190,14 +190,13 @@ public class DrawView extends View {
 	}
 
 	/**
-	 * Writes only the low byte of i, then three zero bytes, so values above 255 lose their upper
-	 * bits.
+	 * Writes i as four bytes, low byte first.
 	 */
 	public void addInt(final int i) throws IOException {
 		dos.write(i);
-		dos.write(0);
-		dos.write(0);
-		dos.write(0);
+		dos.write(i >> 8);
+		dos.write(i >> 16);
+		dos.write(i >> 24);
 	}
 
 	public void save() {

@@ -83,11 +83,11 @@ public abstract class ListActivity extends android.app.ListActivity
 							// de.sellanix.TarisMobile.Activity.OrderOverviewActivity.
 							if (getLocalClassName()
 									.equals("Activity.OrderOverviewActivity")) {
+								startActivity(new Intent(ListActivity.this,
+										StartscreenActivity.class));
 								overridePendingTransition(
 										R.anim.slide_in_to_right,
 										R.anim.slide_out_to_right);
-								startActivity(new Intent(ListActivity.this,
-										StartscreenActivity.class));
 							}
 						}
 						finish();
@@ -217,7 +217,7 @@ public abstract class ListActivity extends android.app.ListActivity
 		case R.id.LogoutMenuButton:
 			isLogout = true;
 			// isLogout blocks all touches through dispatchTouchEvent until the background logout
-			// resets it. It is reset only when logOut succeeds.
+			// resets it, whether logOut succeeds or fails.
 			progressDialog = ProgressDialog.show(this, "",
 					"Abmeldung l\u00e4uft...");
 			final Intent i = new Intent(this, StartscreenActivity.class);
@@ -242,6 +242,9 @@ public abstract class ListActivity extends android.app.ListActivity
 					} catch (final RemoteException e) {
 						Log.e("OrderOverview",
 								"Error while logging out: " + e.getLocalizedMessage());
+						// The screen stays and takes touches again, so the driver can retry.
+						progressDialog.dismiss();
+						isLogout = false;
 					}
 
 				}

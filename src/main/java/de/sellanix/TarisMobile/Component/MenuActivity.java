@@ -81,6 +81,9 @@ public abstract class MenuActivity extends Activity {
 					} catch (final RemoteException e) {
 						Log.e("OrderOverview",
 								"Error while logging out: " + e.getLocalizedMessage());
+						// The screen stays and takes touches again, so the driver can retry.
+						progressDialog.dismiss();
+						isLogout = false;
 					}
 
 				}

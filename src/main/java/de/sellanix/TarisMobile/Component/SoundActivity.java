@@ -104,7 +104,10 @@ public abstract class SoundActivity extends Activity {
 		}catch (RemoteException e){}
 	}
 	
-    protected void SendState(int status, String stateTxt, String str){
+    /**
+     * Returns false when the service could not be reached.
+     */
+    protected boolean SendState(int status, String stateTxt, String str){
     	
     	// f is updated before sending, so the extras built from f carry the new status.
     	if(f!=null)
@@ -114,16 +117,20 @@ public abstract class SoundActivity extends Activity {
 		} 
 		catch (RemoteException e) {
 			Log.e(str,e.getLocalizedMessage());
+			return false;
 		}
+    	return true;
     }
     /**
-     * The order is send status, delete the local Fahrt, then close the screen.
+     * The order is send status, delete the local Fahrt, then close the screen. A status that
+     * could not be sent keeps the Fahrt.
      */
     protected void SendStateDelete(int status, String stateTxt, View v, String str){
-    	SendState(status, stateTxt, str);
-		DbUtils db = new DbUtils(v.getContext());
-		db.fahrtDelete(f);
-		db.close();
+    	if (SendState(status, stateTxt, str)) {
+			DbUtils db = new DbUtils(v.getContext());
+			db.fahrtDelete(f);
+			db.close();
+    	}
     	finish();
     }
     protected void SendStateAendern(int status, String stateTxt, View v, String str){

@@ -31,9 +31,9 @@ public abstract class BaseParser
 
     protected void parseXml()
     {
-        try
+        try (InputStream in = getInputStream())
         {
-            Xml.parse(getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+            Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
         }
         catch (Exception e)
         {
