@@ -537,6 +537,12 @@ public class MobileService extends Service implements LocationListener	{
 	
 	private boolean DownloadSSLFile(String fileName) {
 		currentFilename = fileName;
+		// Block requests after this one ask in the same form.
+		currentVersion = "";
+		currentBlockSize = 4096;
+		currentPos = 0;
+		// A new download starts without the blocks of an earlier one that did not finish.
+		deleteFile(fileName + ".tmp");
 		
 		// Requests the file from position 0 in 4096-byte blocks, then waits up to 30 s for it.
 		SendMsg(
@@ -1139,14 +1145,10 @@ public class MobileService extends Service implements LocationListener	{
 			String Fehlercode,
 			boolean saveMessage) {
 
-		try	{
-			// Drains any leftover permit so that a later wait on isSendingStatus only succeeds
-			// after the server acknowledges this status. Case 2 releases the permit on "Ok".
-			// Without the drain, an old permit would make a login or logout look acknowledged.
-			this.isSendingStatus.tryAcquire(1, TimeUnit.NANOSECONDS);
-		} catch (InterruptedException e) {
-			Log.e(Tag, "", e);
-		}
+		// Drains all leftover permits so that a later wait on isSendingStatus only succeeds
+		// after the server acknowledges this status. Case 2 releases a permit on each "Ok".
+		// Without the drain, an old permit would make a login or logout look acknowledged.
+		this.isSendingStatus.drainPermits();
 		
 		return SendMsg(
 				PrepareStatusmessage(
@@ -1344,6 +1346,9 @@ public class MobileService extends Service implements LocationListener	{
 			currentVersion = Version;
 			currentBlockSize = Blocksize;
 			currentPos = startPos;
+			// A download from the start drops the blocks of an earlier one that did not finish.
+			if (startPos == 0)
+				deleteFile(Filename + ".tmp");
 			SendMsg(
 					PrepareStatusmessage(
 							"77",
@@ -1771,11 +1776,13 @@ public class MobileService extends Service implements LocationListener	{
 				android.location.Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), loc.getLatitude(), loc.getLongitude(), results);
 			
 			    
-				if (results[1] > 1)
+				// Only after moving more than 1 m; the bearing (-180..180) becomes 0..360 clockwise
+				// from north, as getBearing gives it.
+				if (results[0] > 1)
 					direction = Integer.toString(
 						(results[2] < 0) ? 
-							(int)results[2]*-1 :
-							360 - ((int)results[2])
+							360 + (int)results[2] :
+							((int)results[2])
 					    );
 			}
 		}	catch (Exception e)	{

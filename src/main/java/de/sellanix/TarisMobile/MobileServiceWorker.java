@@ -108,6 +108,7 @@ public abstract class MobileServiceWorker extends Thread
 		work = false;
 		msgToSend.release();
 		msgResponse.release();
+		msgThreadStart.release();
 		return ret;
 	}
 
@@ -152,13 +153,14 @@ public abstract class MobileServiceWorker extends Thread
 						MessageToSend = sendingQueue.get(0);
 				}
 
-				if (MessageToSend != null && MessageToSend.msg != "")
+				if (MessageToSend != null && !MessageToSend.msg.equals(""))
 				{
 
-					// msgResponse for the case it's still up to the ListenThread to set it
+					// msgResponse for the case it's still up to the ListenThread to set it; all
+					// permits left by earlier messages are dropped
 					try
 					{
-						msgResponse.tryAcquire(1, TimeUnit.NANOSECONDS);
+						msgResponse.drainPermits();
 					}
 					catch (Exception e)
 					{
@@ -213,6 +215,14 @@ public abstract class MobileServiceWorker extends Thread
 						}
 					}
 				}// end if not is null
+				else if (MessageToSend != null)
+				{
+					// An empty message has nothing to send and is dropped.
+					synchronized (sendingQueue)
+					{
+						sendingQueue.remove(MessageToSend);
+					}
+				}
 
 				if ((work && sendingQueue.isEmpty()) || timeout)
 				{
@@ -293,8 +303,6 @@ public abstract class MobileServiceWorker extends Thread
 						if ((i = streamReader.read()) != -1)
 						{
 							in += (char) i;
-							msgResponse.release();
-
 						}
 						else
 						{
@@ -341,6 +349,8 @@ public abstract class MobileServiceWorker extends Thread
 						recieveQueue.add(new Message(msg));
 					}
 					msgRecieved.release();
+					// One permit per whole message, so it answers one request.
+					msgResponse.release();
 				}
 			} // End Message Retriever Thread Loop
 
@@ -351,6 +361,17 @@ public abstract class MobileServiceWorker extends Thread
 
 	private boolean InitializeSocketAndStreams()
 	{
+		// Closes the previous connection, which also ends a read still blocked on it.
+		try
+		{
+			if (serverSocket != null)
+				serverSocket.close();
+			if (sslServerSocket != null)
+				sslServerSocket.close();
+		}
+		catch (Exception e)
+		{
+		}
 		timeout = false;
 		if (sslEnabled)
 		{ // SSL login

@@ -63,6 +63,17 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void aKeystoreBlockWithABadCrcIsAskedForAgainInTheFormOfTheFirstRequest() throws Exception {
+		host.server.corruptNextBlock = true;
+		host.prefs().edit().putBoolean("SSLEnabled", true).commit();
+		host.tapLogin(host.launch(), "1234");
+		host.open(OrderOverviewActivity.class);
+		assertEquals("File|Android||MPCPrivateKeystore.bks|4096|0", host.status("77", 5)[4]);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/MPCPrivateKeystore.bks").toPath()),
+				Files.readAllBytes(keystore("MPCPrivateKeystore.bks").toPath()));
+	}
+
+	@Test
 	public void keystoresThatThePasswordDoesNotOpenGiveNoLogin() throws Exception {
 		for (String name : new String[] { "MPCPrivateKeystore.bks", "MPCTrustKeystore.bks" })
 			Files.copy(new File("stubs/data", name).toPath(), keystore(name).toPath(), StandardCopyOption.REPLACE_EXISTING);

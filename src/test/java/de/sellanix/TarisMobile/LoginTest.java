@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -18,6 +19,7 @@ import de.sellanix.TarisMobile.Activity.MenuListActivity;
 import de.sellanix.TarisMobile.Activity.OrderOverviewActivity;
 import de.sellanix.TarisMobile.Activity.StartscreenActivity;
 import de.sellanix.TarisMobile.Activity.StatusTableActivity;
+import de.sellanix.TarisMobile.Obj.Fahrt;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +78,8 @@ public class LoginTest {
 
 	@Test
 	public void settingsFileArrivesInPlainAndGzippedBlocksAndFillsThePreferences() throws Exception {
+		// A download that broke off earlier left its blocks behind.
+		Files.write(new File(host.app.getFilesDir(), "dParameter.tmp").toPath(), "<configuration>".getBytes());
 		host.loginWithSettings();
 		assertEquals(List.of("0", "4096"), fileRequests());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/dParameter").toPath()),
@@ -144,5 +148,25 @@ public class LoginTest {
 		menu.findViewById(R.id.MenuLogoutButton).performClick();
 		assertUsable(menu);
 		assertTrue(host.loggedIn());
+	}
+
+	@Test
+	public void aLogoutAfterSeveralAcknowledgedStatusesStillWaitsForItsOwnAnswer() throws Exception {
+		OrderOverviewActivity overview = host.loginWithSettings().get();
+		Fahrt f = new Fahrt();
+		for (int status : new int[] { 2, 4 }) {
+			f.Status = status;
+			host.binder.sendStatus(status, "", Utils.getExtrasForFahrt(f), false);
+		}
+		host.waitFor(() -> {
+			try {
+				return host.binder.GetCurrentState() == 4;
+			} catch (RemoteException e) {
+				throw new RuntimeException(e);
+			}
+		}, 10);
+		host.server.close();
+		host.logOut();
+		assertFalse(overview.isFinishing());
 	}
 }
