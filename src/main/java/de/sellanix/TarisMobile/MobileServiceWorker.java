@@ -158,14 +158,7 @@ public abstract class MobileServiceWorker extends Thread
 
 					// msgResponse for the case it's still up to the ListenThread to set it; all
 					// permits left by earlier messages are dropped
-					try
-					{
-						msgResponse.drainPermits();
-					}
-					catch (Exception e)
-					{
-
-					}
+					msgResponse.drainPermits();
 					// Sending Message
 					try
 					{
