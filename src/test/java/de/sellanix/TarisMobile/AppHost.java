@@ -67,10 +67,11 @@ public class AppHost extends ExternalResource {
 	 * they would with the service's process gone.
 	 */
 	public void failOnCall(String... names) {
+		Set<String> failingCalls = Set.of(names);
 		Binder binding = new Binder();
 		IMobileService failing = (IMobileService) Proxy.newProxyInstance(IMobileService.class.getClassLoader(),
 				new Class<?>[] { IMobileService.class }, (proxy, method, args) -> {
-					if (Set.of(names).contains(method.getName()))
+					if (failingCalls.contains(method.getName()))
 						throw new DeadObjectException();
 					if (method.getName().equals("asBinder"))
 						return binding;
