@@ -26,7 +26,7 @@ public interface IMobileService extends IInterface
             // Registers this object under the descriptor so that queryLocalInterface in the same
             // process finds it. The string must match the token the proxies write and the one
             // enforceInterface checks.
-            attachInterface(IMobileService.Stub.this, "de.sellanix.TarisMobile.IMobileService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -41,14 +41,14 @@ public interface IMobileService extends IInterface
                 service = null;
             } else
             {
-                IInterface iin = obj.queryLocalInterface("de.sellanix.TarisMobile.IMobileService");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // Only a local object that really implements this interface is used directly. A
                 // binder from another process yields no local interface and gets wrapped in a
                 // Proxy.
                 if(iin != null && (iin instanceof IMobileService))
                     service = (IMobileService)iin;
                 else
-                    service = new IMobileService.Stub.Proxy(obj);
+                    service = new Proxy(obj);
             }
             return service;
         }
@@ -56,7 +56,7 @@ public interface IMobileService extends IInterface
         public IBinder asBinder()
         {
             // On the service side the stub is its own binder.
-            return IMobileService.Stub.this;
+            return this;
         }
 
         /**
@@ -67,13 +67,12 @@ public interface IMobileService extends IInterface
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            boolean handled = true;
             switch(code)
             {
-            case 1: // '\001'
+            case TRANSACTION_logIn:
                 // Rejects a transaction whose interface token differs from this descriptor, before
                 // any argument is read.
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+                data.enforceInterface(DESCRIPTOR);
                 String driverNumber = data.readString();
                 String versionNumber = data.readString();
                 // needSSLFiles travels as a plain int and is handed on unchanged. It is not
@@ -84,162 +83,112 @@ public interface IMobileService extends IInterface
                 // readException before it reads the value. If logIn throws, this line is never
                 // reached.
                 reply.writeNoException();
-                int logInReply;
                 // Booleans cross the binder as int 1 or 0.
-                if(logInResult)
-                    logInReply = 1;
-                else
-                    logInReply = 0;
-                reply.writeInt(logInReply);
+                reply.writeInt(logInResult ? 1 : 0);
                 break;
 
-            case 2: // '\002'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_logOut:
+                data.enforceInterface(DESCRIPTOR);
                 boolean logOutResult = logOut();
                 reply.writeNoException();
-                int logOutReply;
-                if(logOutResult)
-                    logOutReply = 1;
-                else
-                    logOutReply = 0;
-                reply.writeInt(logOutReply);
+                reply.writeInt(logOutResult ? 1 : 0);
                 break;
 
-            case 3: // '\003'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_sendStatus:
+                data.enforceInterface(DESCRIPTOR);
                 int statusNum = data.readInt();
                 String statusText = data.readString();
                 String statusExtras = data.readString();
-                int saveValue = data.readInt();
-                boolean save;
                 // Any nonzero value counts as true, so a caller writing something other than 1
                 // still requests saving.
-                if(saveValue != 0)
-                    save = true;
-                else
-                    save = false;
+                boolean save = data.readInt() != 0;
                 boolean sendStatusResult = sendStatus(statusNum, statusText, statusExtras, save);
                 reply.writeNoException();
-                int sendStatusReply;
-                if(sendStatusResult)
-                    sendStatusReply = 1;
-                else
-                    sendStatusReply = 0;
-                reply.writeInt(sendStatusReply);
+                reply.writeInt(sendStatusResult ? 1 : 0);
                 break;
 
-            case 4: // '\004'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_sendGetTaxiStand:
+                data.enforceInterface(DESCRIPTOR);
                 boolean sendGetTaxiStandResult = sendGetTaxiStand();
                 reply.writeNoException();
-                int sendGetTaxiStandReply;
-                if(sendGetTaxiStandResult)
-                    sendGetTaxiStandReply = 1;
-                else
-                    sendGetTaxiStandReply = 0;
-                reply.writeInt(sendGetTaxiStandReply);
+                reply.writeInt(sendGetTaxiStandResult ? 1 : 0);
                 break;
 
-            case 5: // '\005'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_IsLoggedIn:
+                data.enforceInterface(DESCRIPTOR);
                 boolean isLoggedInResult = IsLoggedIn();
                 reply.writeNoException();
-                int isLoggedInReply;
-                if(isLoggedInResult)
-                    isLoggedInReply = 1;
-                else
-                    isLoggedInReply = 0;
-                reply.writeInt(isLoggedInReply);
+                reply.writeInt(isLoggedInResult ? 1 : 0);
                 break;
 
-            case 6: // '\006'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_isInternetAvailable:
+                data.enforceInterface(DESCRIPTOR);
                 boolean internetAvailable = isInternetAvailable();
                 reply.writeNoException();
-                int internetReply;
-                if(internetAvailable)
-                    internetReply = 1;
-                else
-                    internetReply = 0;
-                reply.writeInt(internetReply);
+                reply.writeInt(internetAvailable ? 1 : 0);
                 break;
 
-            case 7: // '\007'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_isGpsAvailable:
+                data.enforceInterface(DESCRIPTOR);
                 boolean gpsAvailable = isGpsAvailable();
                 reply.writeNoException();
-                int gpsReply;
-                if(gpsAvailable)
-                    gpsReply = 1;
-                else
-                    gpsReply = 0;
-                reply.writeInt(gpsReply);
+                reply.writeInt(gpsAvailable ? 1 : 0);
                 break;
 
-            case 8: // '\b'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_reinit:
+                data.enforceInterface(DESCRIPTOR);
                 boolean reinitResult = reinit();
                 reply.writeNoException();
-                int reinitReply;
-                if(reinitResult)
-                    reinitReply = 1;
-                else
-                    reinitReply = 0;
-                reply.writeInt(reinitReply);
+                reply.writeInt(reinitResult ? 1 : 0);
                 break;
 
-            case 9: // '\t'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_isTaxiStandLoggedin:
+                data.enforceInterface(DESCRIPTOR);
                 boolean taxiStandLoggedIn = isTaxiStandLoggedin();
                 reply.writeNoException();
-                int taxiStandReply;
-                if(taxiStandLoggedIn)
-                    taxiStandReply = 1;
-                else
-                    taxiStandReply = 0;
-                reply.writeInt(taxiStandReply);
+                reply.writeInt(taxiStandLoggedIn ? 1 : 0);
                 break;
 
-            case 10: // '\n'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_getTaxiStandName:
+                data.enforceInterface(DESCRIPTOR);
                 String taxiStandName = getTaxiStandName();
                 reply.writeNoException();
                 reply.writeString(taxiStandName);
                 break;
 
-            case 11: // '\013'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_getTaxiStandDate:
+                data.enforceInterface(DESCRIPTOR);
                 String taxiStandDate = getTaxiStandDate();
                 reply.writeNoException();
                 reply.writeString(taxiStandDate);
                 break;
 
-            case 12: // '\f'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_GetAreaValue:
+                data.enforceInterface(DESCRIPTOR);
                 String areaText = data.readString();
                 String areaValue = GetAreaValue(areaText);
                 reply.writeNoException();
                 reply.writeString(areaValue);
                 break;
 
-            case 13: // '\r'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
-                java.util.List<String> areas = GetAreas();
+            case TRANSACTION_GetAreas:
+                data.enforceInterface(DESCRIPTOR);
+                List<String> areas = GetAreas();
                 reply.writeNoException();
                 // A null list is written as a null marker, so the proxy's createStringArrayList
                 // returns null rather than an empty list.
                 reply.writeStringList(areas);
                 break;
 
-            case 14: // '\016'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_GetCurrentState:
+                data.enforceInterface(DESCRIPTOR);
                 int currentState = GetCurrentState();
                 reply.writeNoException();
                 reply.writeInt(currentState);
                 break;
 
-            case 15: // '\017'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_addListener:
+                data.enforceInterface(DESCRIPTOR);
                 // The callback arrives as a binder. If the caller passed a null listener, the
                 // binder read here is null.
                 IMobileServiceCallback listener = IMobileServiceCallback.Stub.asInterface(data.readStrongBinder());
@@ -249,15 +198,15 @@ public interface IMobileService extends IInterface
                 reply.writeNoException();
                 break;
 
-            case 16: // '\020'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_removeListener:
+                data.enforceInterface(DESCRIPTOR);
                 String removeKey = data.readString();
                 removeListener(removeKey);
                 reply.writeNoException();
                 break;
 
-            case 17: // '\021'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_downloadFile:
+                data.enforceInterface(DESCRIPTOR);
                 String version = data.readString();
                 String filename = data.readString();
                 int blocksize = data.readInt();
@@ -268,51 +217,51 @@ public interface IMobileService extends IInterface
                 reply.writeNoException();
                 break;
 
-            case 18: // '\022'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_cancelJobNotification:
+                data.enforceInterface(DESCRIPTOR);
                 int faUnId = data.readInt();
                 cancelJobNotification(faUnId);
                 reply.writeNoException();
                 break;
 
-            case 19: // '\023'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_DeleteStatusNotification:
+                data.enforceInterface(DESCRIPTOR);
                 DeleteStatusNotification();
                 reply.writeNoException();
                 break;
 
-            case 20: // '\024'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_startPlaySound:
+                data.enforceInterface(DESCRIPTOR);
                 startPlaySound();
                 reply.writeNoException();
                 break;
 
-            case 21: // '\025'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_stopPlaySound:
+                data.enforceInterface(DESCRIPTOR);
                 stopPlaySound();
                 reply.writeNoException();
                 break;
 
-            case 22: // '\026'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_sendJsonData:
+                data.enforceInterface(DESCRIPTOR);
                 String jsonData = data.readString();
                 String jobId = data.readString();
                 sendJsonData(jsonData, jobId);
                 reply.writeNoException();
                 break;
 
-            case 23: // '\027'
-                data.enforceInterface("de.sellanix.TarisMobile.IMobileService");
+            case TRANSACTION_setDisplaySize:
+                data.enforceInterface(DESCRIPTOR);
                 int width = data.readInt();
                 int height = data.readInt();
                 setDisplaySize(width, height);
                 reply.writeNoException();
                 break;
 
-            // IBinder.INTERFACE_TRANSACTION, the framework's descriptor query. It carries no
-            // interface token, so it skips enforceInterface and answers with the descriptor alone.
-            case 1598968902: 
-                reply.writeString("de.sellanix.TarisMobile.IMobileService");
+            // The framework's descriptor query. It carries no interface token, so it skips
+            // enforceInterface and answers with the descriptor alone.
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 break;
 
             default:
@@ -321,18 +270,17 @@ public interface IMobileService extends IInterface
                 return super.onTransact(code, data, reply, flags);
             }
             // Every listed case counts as handled, whatever the method returned.
-            return handled;
+            return true;
         }
 
         /**
-         * The same descriptor appears as a literal throughout Stub and Proxy. Changing it means
-         * changing every occurrence, or clients and service stop recognising each other.
+         * Stub and Proxy both use it. Changing it makes clients and service built with the old
+         * value stop recognising each other.
          */
         private static final String DESCRIPTOR = "de.sellanix.TarisMobile.IMobileService";
         /**
-         * These are the codes used as literals in the switch above and in the Proxy methods; the
-         * three must agree. Changing a code breaks any client built with the old numbering, so a
-         * new method needs a new, unused number.
+         * The codes the switch above and the Proxy methods use. Changing a code breaks any client
+         * built with the old numbering, so a new method needs a new, unused number.
          */
         static final int TRANSACTION_DeleteStatusNotification = 19;
         static final int TRANSACTION_GetAreaValue = 12;
@@ -370,11 +318,11 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Flags 0 make this a two-way call. The thread blocks until the service has
                     // run the method and filled the reply. A dead service process surfaces as a
                     // RemoteException.
-                    mRemote.transact(19, data, reply, 0);
+                    mRemote.transact(TRANSACTION_DeleteStatusNotification, data, reply, 0);
                     // Rethrows on this side an exception the service wrote into the reply instead
                     // of the no-exception header.
                     reply.readException();
@@ -384,7 +332,6 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public String GetAreaValue(String areaText)
@@ -395,9 +342,9 @@ public interface IMobileService extends IInterface
                 String result;
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(areaText);
-                    mRemote.transact(12, data, reply, 0);
+                    mRemote.transact(TRANSACTION_GetAreaValue, data, reply, 0);
                     reply.readException();
                     result = reply.readString();
                 }
@@ -409,16 +356,16 @@ public interface IMobileService extends IInterface
                 return result;
             }
 
-            public java.util.List<String> GetAreas()
+            public List<String> GetAreas()
                 throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                java.util.List<String> result;
+                List<String> result;
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(13, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_GetAreas, data, reply, 0);
                     reply.readException();
                     // Returns null if the service returned a null list.
                     result = reply.createStringArrayList();
@@ -439,8 +386,8 @@ public interface IMobileService extends IInterface
                 int result;
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(14, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_GetCurrentState, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
                 }
@@ -455,19 +402,17 @@ public interface IMobileService extends IInterface
             public boolean IsLoggedIn()
                 throws RemoteException
             {
-                // Whatever the initial value, a reply of 0 yields false and any other value yields
-                // true, the inverse of the 1/0 encoding in onTransact.
-                boolean result = false;
+                // A reply of 0 yields false and any other value yields true, the inverse of the
+                // 1/0 encoding in onTransact.
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(5, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_IsLoggedIn, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue != 0)
-                        result = true;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -484,7 +429,7 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // A null listener is sent as a null binder instead of failing here.
                     IBinder binder = null;
                     if(listener != null)
@@ -493,7 +438,7 @@ public interface IMobileService extends IInterface
                     // the service while it holds it.
                     data.writeStrongBinder(binder);
                     data.writeString(key);
-                    mRemote.transact(15, data, reply, 0);
+                    mRemote.transact(TRANSACTION_addListener, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -501,7 +446,6 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public IBinder asBinder()
@@ -518,9 +462,9 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(FaUnID);
-                    mRemote.transact(18, data, reply, 0);
+                    mRemote.transact(TRANSACTION_cancelJobNotification, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -528,7 +472,6 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public void downloadFile(String Version, String Filename, int Blocksize, int startPos)
@@ -538,12 +481,12 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(Version);
                     data.writeString(Filename);
                     data.writeInt(Blocksize);
                     data.writeInt(startPos);
-                    mRemote.transact(17, data, reply, 0);
+                    mRemote.transact(TRANSACTION_downloadFile, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -551,12 +494,11 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public String getInterfaceDescriptor()
             {
-                return "de.sellanix.TarisMobile.IMobileService";
+                return DESCRIPTOR;
             }
 
             public String getTaxiStandDate()
@@ -567,8 +509,8 @@ public interface IMobileService extends IInterface
                 String result;
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(11, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_getTaxiStandDate, data, reply, 0);
                     reply.readException();
                     result = reply.readString();
                 }
@@ -588,8 +530,8 @@ public interface IMobileService extends IInterface
                 String result;
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(10, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_getTaxiStandName, data, reply, 0);
                     reply.readException();
                     result = reply.readString();
                 }
@@ -604,19 +546,15 @@ public interface IMobileService extends IInterface
             public boolean isGpsAvailable()
                 throws RemoteException
             {
-                // Starts true and is cleared only on 0, which gives the same 0/nonzero mapping as
-                // the methods that start false.
-                boolean result = true;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(7, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_isGpsAvailable, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue == 0)
-                        result = false;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -629,17 +567,15 @@ public interface IMobileService extends IInterface
             public boolean isInternetAvailable()
                 throws RemoteException
             {
-                boolean result = true;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(6, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_isInternetAvailable, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue == 0)
-                        result = false;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -652,17 +588,15 @@ public interface IMobileService extends IInterface
             public boolean isTaxiStandLoggedin()
                 throws RemoteException
             {
-                boolean result = false;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(9, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_isTaxiStandLoggedin, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue != 0)
-                        result = true;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -675,22 +609,20 @@ public interface IMobileService extends IInterface
             public boolean logIn(String DriverNumber, String VersionNumber, int needSSLFiles)
                 throws RemoteException
             {
-                boolean result = true;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(DriverNumber);
                     data.writeString(VersionNumber);
-                    // Written after the two strings, matching the read order in case 1 of
+                    // Written after the two strings, matching the read order in the logIn case of
                     // onTransact.
                     data.writeInt(needSSLFiles);
-                    mRemote.transact(1, data, reply, 0);
+                    mRemote.transact(TRANSACTION_logIn, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue == 0)
-                        result = false;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -703,17 +635,15 @@ public interface IMobileService extends IInterface
             public boolean logOut()
                 throws RemoteException
             {
-                boolean result = false;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(2, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_logOut, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue != 0)
-                        result = true;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -726,17 +656,15 @@ public interface IMobileService extends IInterface
             public boolean reinit()
                 throws RemoteException
             {
-                boolean result = false;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(8, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_reinit, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue != 0)
-                        result = true;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -753,9 +681,9 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(key);
-                    mRemote.transact(16, data, reply, 0);
+                    mRemote.transact(TRANSACTION_removeListener, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -763,23 +691,20 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public boolean sendGetTaxiStand()
                 throws RemoteException
             {
-                boolean result = false;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(4, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_sendGetTaxiStand, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue != 0)
-                        result = true;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -796,10 +721,10 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(jsonData);
                     data.writeString(jobID);
-                    mRemote.transact(22, data, reply, 0);
+                    mRemote.transact(TRANSACTION_sendJsonData, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -807,33 +732,25 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public boolean sendStatus(int Statusnum, String Statustext, String StatusExtras, boolean save)
                 throws RemoteException
             {
-                boolean result = true;
+                boolean result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(Statusnum);
                     data.writeString(Statustext);
                     data.writeString(StatusExtras);
-                    int saveValue;
                     // Encoded as 1/0. The service side treats any nonzero value as true.
-                    if(save)
-                        saveValue = 1;
-                    else
-                        saveValue = 0;
-                    data.writeInt(saveValue);
-                    mRemote.transact(3, data, reply, 0);
+                    data.writeInt(save ? 1 : 0);
+                    mRemote.transact(TRANSACTION_sendStatus, data, reply, 0);
                     reply.readException();
-                    int replyValue = reply.readInt();
-                    if(replyValue == 0)
-                        result = false;
+                    result = reply.readInt() != 0;
                 }
                 finally
                 {
@@ -850,10 +767,10 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(width);
                     data.writeInt(height);
-                    mRemote.transact(23, data, reply, 0);
+                    mRemote.transact(TRANSACTION_setDisplaySize, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -861,7 +778,6 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public void startPlaySound()
@@ -871,8 +787,8 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(20, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_startPlaySound, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -880,7 +796,6 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             public void stopPlaySound()
@@ -890,8 +805,8 @@ public interface IMobileService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("de.sellanix.TarisMobile.IMobileService");
-                    mRemote.transact(21, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_stopPlaySound, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -899,7 +814,6 @@ public interface IMobileService extends IInterface
                     reply.recycle();
                     data.recycle();
                 }
-                return;
             }
 
             /**
@@ -963,7 +877,7 @@ public interface IMobileService extends IInterface
     public abstract String GetAreaValue(String areaText)
         throws RemoteException;
 
-    public abstract java.util.List<String> GetAreas()
+    public abstract List<String> GetAreas()
         throws RemoteException;
 
     /**
