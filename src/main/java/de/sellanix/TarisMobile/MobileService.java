@@ -563,13 +563,13 @@ public class MobileService extends Service implements LocationListener	{
 		try {
 			File filesDir = this.getApplicationContext().getFilesDir();
 			// Drops a permit left over from an earlier transfer, so that only a file finished
-			// after this request counts. Case 7 releases fileRecieved for any file other than
-			// "dParameter".
+			// after this request counts. The file block case releases fileRecieved for any file
+			// other than "dParameter".
 			fileRecieved.tryAcquire(1, TimeUnit.NANOSECONDS);
 			if(fileRecieved.tryAcquire(30, TimeUnit.SECONDS))	{
 				// Once both keystores are present, the worker is rebuilt with SSL (needSSLFiles
 				// 0).
-				if (((File)(new File(filesDir, "MPCPrivateKeystore.bks"))).exists() && ((File)(new File(filesDir, "MPCTrustKeystore.bks"))).exists())	{
+				if (new File(filesDir, "MPCPrivateKeystore.bks").exists() && new File(filesDir, "MPCTrustKeystore.bks").exists())	{
 					mReinit(true, 0);
 				}
 				return true;
@@ -619,7 +619,7 @@ public class MobileService extends Service implements LocationListener	{
 		Notification notification = new Notification();
 		notification.flags = Notification.FLAG_NO_CLEAR;
 		notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-		notification.sound = Uri.parse("android.resource://de.sellanix.TarisMobile/2131034114");
+		notification.sound = Uri.parse("android.resource://de.sellanix.TarisMobile/" + R.raw.sound);
 
 		notification.ledARGB = Color.BLUE;
 		notification.ledOnMS = 1000;
@@ -729,7 +729,7 @@ public class MobileService extends Service implements LocationListener	{
 				return bReturn;
 			}
 			switch (nr)	{
-				case 1:{ // ping-pong from server
+				case Constants.PingPongFromServerNumber: { // ping-pong from server
 					
 					if (serviceWorker.isAlive() == false)	{
 						mReinit(true);
@@ -741,9 +741,8 @@ public class MobileService extends Service implements LocationListener	{
 							false);
 				}	break;
 				
-				case 2:{ // acknowledgement of a sent status
-					Boolean quesize = (statusQueue.isEmpty() == false);
-					Boolean statusOfStateCode = quesize && statusQueue.containsKey(dataStorage[2]);
+				case Constants.SetStatusNumber: { // acknowledgement of a sent status
+					boolean statusOfStateCode = !statusQueue.isEmpty() && statusQueue.containsKey(dataStorage[2]);
 					
 					if (dataStorage[1].contains("Ok"))	{
 						
@@ -785,7 +784,7 @@ public class MobileService extends Service implements LocationListener	{
 					}
 				}	break;
 					
-				case 3:{ // new job
+				case Constants.JobNumber: { // new job
 					Fahrt f = Utils.GetFahrtFromMessage(dataStorage);
 
 					
@@ -806,7 +805,7 @@ public class MobileService extends Service implements LocationListener	{
 						ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 						// Listeners are only told to refresh when the order overview is the top
 						// activity.
-						ComponentName cn = (am.getRunningTasks(1).get(0)).topActivity;
+						ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 						if(cn.getClassName().equals("de.sellanix.TarisMobile.Activity.OrderOverviewActivity"))	{
 							if(listeners != null)
 								for (IMobileServiceCallback listener : listeners.values())
@@ -865,11 +864,8 @@ public class MobileService extends Service implements LocationListener	{
 				}	break;
 				
 
-				case 4:{ // cancelled job
-					String faunid = null;
-
-					
-					faunid = dataStorage[1];
+				case Constants.StornoNumber: { // cancelled job
+					String faunid = dataStorage[1];
 					// The cancellation is acknowledged even when the job is not stored locally.
 					SendMsg(PrepareStornoRecievedOKMessage(faunid), false, true);
 
@@ -889,13 +885,10 @@ public class MobileService extends Service implements LocationListener	{
 					db.close();
 				}	break;
 				
-				case 7:{ // file block
+				case Constants.FileBlockRecievedNumber: { // file block
 					boolean flagCompession = false;
 					if (!Utils.emptyStr(currentFilename))	{
-						String[] recievedString = null;
-						
-						
-						recievedString = dataStorage[1].split("\u00ae");					
+						String[] recievedString = dataStorage[1].split("\u00ae");					
 						// Fields split by ®: [0] position for non-keystore files, [1] block CRC32
 						// as upper-case hex, [2] position of the end of the file, [4] "1" for
 						// compressed, [5] content, [6] keystore position.
@@ -1041,9 +1034,8 @@ public class MobileService extends Service implements LocationListener	{
 					}
 				}	break;
 				
-				case 8:	{ // taxi stand list
-					String[] recievedString = null;
-					recievedString = dataStorage[1].split("\u00ae");
+				case Constants.GetTaxiStandNumber:	{ // taxi stand list
+					String[] recievedString = dataStorage[1].split("\u00ae");
 					
 					if (recievedString.length > 0)	{
 						JsonData data = Utils.JsonAnalyser(recievedString[0]);
@@ -1054,9 +1046,8 @@ public class MobileService extends Service implements LocationListener	{
 					}
 				}	break;
 					
-				case 9:	{ // text message
-					String[] recievedString = null;
-					recievedString = dataStorage[1].split("\u00ae");
+				case Constants.MessageNumber:	{ // text message
+					String[] recievedString = dataStorage[1].split("\u00ae");
 					
 					if (recievedString.length > 0)	{
 						SendMsg(PrepareMessageRecievedOKMessage(recievedString[2]), false, true);
@@ -1081,9 +1072,8 @@ public class MobileService extends Service implements LocationListener	{
 					}
 				}	break;
 					
-				case 10:	{ // taxi stand login state
-					String[] recievedString = null;
-					recievedString = dataStorage[1].split("\u00ae");
+				case Constants.TaxiStandStateNumber:	{ // taxi stand login state
+					String[] recievedString = dataStorage[1].split("\u00ae");
 					
 					if (recievedString.length > 0)	{
 						JsonData data = Utils.JsonAnalyser(recievedString[0]);
@@ -1146,7 +1136,8 @@ public class MobileService extends Service implements LocationListener	{
 			boolean saveMessage) {
 
 		// Drains all leftover permits so that a later wait on isSendingStatus only succeeds
-		// after the server acknowledges this status. Case 2 releases a permit on each "Ok".
+		// after the server acknowledges this status. The SetStatus case releases a permit on
+		// each "Ok".
 		// Without the drain, an old permit would make a login or logout look acknowledged.
 		this.isSendingStatus.drainPermits();
 		
@@ -1338,11 +1329,7 @@ public class MobileService extends Service implements LocationListener	{
 		
 		@Override
 		public void downloadFile(String Version, String Filename, int Blocksize, int startPos)	{
-			if (startPos > 0 && Filename.equals(currentFilename))
-				currentFilename = Filename;
-			else {
-				currentFilename = Filename;
-			}
+			currentFilename = Filename;
 			currentVersion = Version;
 			currentBlockSize = Blocksize;
 			currentPos = startPos;
@@ -1663,7 +1650,7 @@ public class MobileService extends Service implements LocationListener	{
 		DecimalFormat threeDigits = new DecimalFormat("000");
 		DecimalFormat secondsFormat = new DecimalFormat("00.0");
 		
-		strReturn = String.valueOf(threeDigits.format(Grad)) + twoDigits.format(Minuten) + secondsFormat.format(Sekunden);
+		strReturn = threeDigits.format(Grad) + twoDigits.format(Minuten) + secondsFormat.format(Sekunden);
 			
 		return strReturn;
 	}
@@ -1701,21 +1688,21 @@ public class MobileService extends Service implements LocationListener	{
 			boolean saveMessage) {
 
 
-		String TextMessage = UUID.randomUUID().toString();
+		String uuid = UUID.randomUUID().toString();
 
 		
 		// Each status gets a fresh UUID as message ID. The server's acknowledgement carries it
-		// back in field 2, which case 2 uses to find the status number.
-		statusQueue.put(TextMessage, Integer.parseInt(StatusNR));
+		// back in field 2, which the SetStatus case uses to find the status number.
+		statusQueue.put(uuid, Integer.parseInt(StatusNR));
 
 		// The saved copy has the same UUID, so the acknowledgement of its resend after login also
 		// removes it from savedStatusQueue. With SSL on, customer ID and password are left out of
 		// the header.
 		if (saveMessage)
-			savedStatusQueue.put(TextMessage, MessageFormatter.PrepareHeader((sslEnabled?"":customerID), (sslEnabled?"":password), kfzNumber, "SetStatus", TextMessage) +
+			savedStatusQueue.put(uuid, MessageFormatter.PrepareHeader((sslEnabled?"":customerID), (sslEnabled?"":password), kfzNumber, "SetStatus", uuid) +
 													MessageFormatter.PrepareBody(new String[] {StatusNR, JobGUID, JobFahrtID, FahrerNr, Nutzdaten, lat, lon, speed, Time, Kosten, Ortsname, Fehlercode}));
 
-		return MessageFormatter.PrepareHeader((sslEnabled?"":customerID), (sslEnabled?"":password), kfzNumber, "SetStatus", TextMessage) +
+		return MessageFormatter.PrepareHeader((sslEnabled?"":customerID), (sslEnabled?"":password), kfzNumber, "SetStatus", uuid) +
 				 MessageFormatter.PrepareBody(new String[] {StatusNR, JobGUID, JobFahrtID, FahrerNr, Nutzdaten, lat, lon, speed, Time, Kosten, Ortsname, Fehlercode});
 	}
 	
@@ -1773,7 +1760,7 @@ public class MobileService extends Service implements LocationListener	{
 			else {
 				float[] results = new float[3];
 	
-				android.location.Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), loc.getLatitude(), loc.getLongitude(), results);
+				Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), loc.getLatitude(), loc.getLongitude(), results);
 			
 			    
 				// Only after moving more than 1 m; the bearing (-180..180) becomes 0..360 clockwise

@@ -78,7 +78,7 @@ public abstract class MobileServiceWorker extends Thread
 	{
 		synchronized (recieveQueue)
 		{
-			return (!recieveQueue.isEmpty()) ? true : false;
+			return !recieveQueue.isEmpty();
 		}
 	}
 	
@@ -301,7 +301,7 @@ public abstract class MobileServiceWorker extends Thread
 						{
 							break;
 						}
-					} while (i != 9829);
+					} while (i != '♥');
 				}
 				catch (Exception e1)
 				{
@@ -332,10 +332,10 @@ public abstract class MobileServiceWorker extends Thread
 				{
 					emptyCount=0;
 				}
-				while (in.contains("♠♣♦♥")) // In buffer
+				while (in.contains(Constants.EndPacket)) // In buffer
 				{
-					String msg = in.substring(0, in.indexOf("♠♣♦♥"));
-					in = in.substring(msg.length() + 4, in.length());
+					String msg = in.substring(0, in.indexOf(Constants.EndPacket));
+					in = in.substring(msg.length() + Constants.EndPacket.length(), in.length());
 
 					synchronized (recieveQueue)
 					{
