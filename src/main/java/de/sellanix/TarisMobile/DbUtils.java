@@ -215,9 +215,7 @@ public class DbUtils extends SQLiteOpenHelper {
 	 */
 	public Fahrt holeFahrt(String pFaUnID) {
 		Fahrt freturn = null;
-		int x = 1;
-		String[] fil = new String[x];
-		fil[0] = pFaUnID;
+		String[] fil = { pFaUnID };
 		if (GetCursor("SELECT FaUnID, AnzPersonen, Berechnung, Datum, Flugnr, Info, KdAdresse, Kostenstelle, NameFahrgast, Preis, Sachbearbeiter, SatzArt,"
 				+ " StData, StDataMask_REQ, StDataMask_RES, Telefon, TourNr, TransportNr, UnID, VonHausNr, VonStr, ZuHausNr, ZuStr, Status, Incommingdate, StornoDate FROM Fahrten WHERE FaUnID = ?", fil)) {
 			while (cursor.moveToNext()) {
@@ -441,8 +439,7 @@ public class DbUtils extends SQLiteOpenHelper {
 				// x runs 1..n to match the IDStand positions written by InsertTaxiStands.
 				for (int x = 1; x <= taxiStands.getDataList().size(); x++) {
 					JsonData taxiStand = taxiStands.getDataList().get(x - 1);
-					String[] fil = new String[1];
-					fil[0] = String.valueOf(x);
+					String[] fil = { String.valueOf(x) };
 					if (GetCursor("SELECT * FROM TaxiStandsCars WHERE IDStand = ?", fil)) {
 						while (cursor.moveToNext()) {
 							// With SELECT *, columns 2 and 3 are KfzNo and Status, following the

@@ -167,7 +167,6 @@ public class OrderDetailActivity extends MenuActivity {
 	@Override
 	public void onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
 		inflater.inflate(R.layout.menu_logout, menu);
-		return;
 	}
 	
 	//.......................................................................................Gestures
@@ -327,9 +326,9 @@ public class OrderDetailActivity extends MenuActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cleared first. Any branch below that still lacks mservice sets the flag again.
 		sendFreeOnResume = false;
-		// For result 99999, free is sent without deleting. A signature result still chains to the
-		// price screen, and a price result does not re-read f from data.
-		if (resultCode == 99999)
+		// For RESULT_BACK_PRESSED, free is sent without deleting. A signature result still chains
+		// to the price screen, and a price result does not re-read f from data.
+		if (resultCode == RESULT_BACK_PRESSED)
 			switch (requestCode) {
 			//......................................................... Signature
 			case R.string.SignatureActivity:

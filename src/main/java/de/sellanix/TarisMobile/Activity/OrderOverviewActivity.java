@@ -196,7 +196,7 @@ public class OrderOverviewActivity extends ListActivity {
 	                    customerName = customerName_split[0] + ", " + customerName_split[1];
 	                }else{customerName = customerName_split[0];}
 	                ((TextView) v.findViewById(R.id.text4)).setText(customerName);
-                }catch(Exception ex){;}
+                }catch(Exception ex){}
             	}
             }
             return v;

@@ -95,9 +95,9 @@ public class SignatureActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		// Back still returns the trip and the entered name, but with result code 99999 instead of
-		// RESULT_OK. Callers must check the code before treating the signature as given.
-		setResultFinish(99999);
+		// Back still returns the trip and the entered name, but with RESULT_BACK_PRESSED instead
+		// of RESULT_OK. Callers must check the code before treating the signature as given.
+		setResultFinish(RESULT_BACK_PRESSED);
 		overridePendingTransition(R.anim.slide_in_to_right, R.anim.slide_out_to_right);
 	}
 }

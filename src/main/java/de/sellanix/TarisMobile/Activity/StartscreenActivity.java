@@ -142,7 +142,7 @@ public class StartscreenActivity extends MenuActivity
 
 		try
 		{
-			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.toString();
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			TextView BuildNoTextView = (TextView) findViewById(R.id.BuildNoTextView);
 			BuildNoTextView.setText(version);
 		}

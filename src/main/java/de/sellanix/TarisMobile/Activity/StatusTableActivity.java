@@ -76,7 +76,6 @@ public class StatusTableActivity extends MenuActivity{
 	        	tv.setLayoutParams(fieldparams);
 	        	//Adding the padding TextView
 	        	StatusBoard.addView(tv);
-	        	final Status state = Mystate;
 	        	//If the Status-value isn't smaller than 1 set eventlistener
 	        	if (Mystate.statusValue > 0)
 	        	{
@@ -87,7 +86,7 @@ public class StatusTableActivity extends MenuActivity{
 							// The trip is re-read from the launching intent at click time and gets
 							// the chosen status.
 							Fahrt f = Utils.leseFahrtVonIntent(getIntent());
-							f.Status = state.statusValue;
+							f.Status = Mystate.statusValue;
 							// Status 5 also opens the area board. The result and send code below
 							// still runs, and this screen finishes right after.
 							if (f.Status == 5){
@@ -105,7 +104,7 @@ public class StatusTableActivity extends MenuActivity{
 		    					setResult(RESULT_OK, i);
 		    				}
 		    				else
-		    					mservice.sendStatus(state.statusValue,state.statusText,Utils.getExtrasForFahrt(f),false);
+		    					mservice.sendStatus(Mystate.statusValue,Mystate.statusText,Utils.getExtrasForFahrt(f),false);
 						}catch (RemoteException excep){
 							Log.e("Fehler",excep.getLocalizedMessage());
 						}
@@ -121,8 +120,8 @@ public class StatusTableActivity extends MenuActivity{
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(MenuInflater i, Menu m){
-		i.inflate(R.layout.menu_logout,m);
+	public void onCreateOptionsMenu(MenuInflater inflater, Menu menu){
+		inflater.inflate(R.layout.menu_logout,menu);
 	}
 	
     /**

@@ -222,14 +222,13 @@ public class TaxiStandsActivity extends ListActivity {
 		{
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi;
-				vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.taxi_stands_listview_item, null);
 			}
 			
 			JsonData taxiStand = taxiStands.get(position);
 			if (taxiStand != null) {
-				((TextView)v.findViewById(R.id.Ort)).setText(taxiStand.getName() + " (" + (String.valueOf(taxiStand.getDataList().size()))+")");
+				((TextView)v.findViewById(R.id.Ort)).setText(taxiStand.getName() + " (" + taxiStand.getDataList().size() + ")");
 				LinearLayout taxiStandCars = ((LinearLayout)v.findViewById(R.id.LinearLayout2));
 				// Recycled rows still hold the previous stand's boxes.
 				taxiStandCars.removeAllViews();
@@ -273,7 +272,7 @@ public class TaxiStandsActivity extends ListActivity {
 					taxiStandCars.addView(car);
 					
 					TextView spacer = new TextView(v.getContext());
-					spacer.setBackgroundColor(0);
+					spacer.setBackgroundColor(Color.TRANSPARENT);
 					spacer.setWidth(10);
 					taxiStandCars.addView(spacer);
 					

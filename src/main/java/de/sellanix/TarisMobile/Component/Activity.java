@@ -198,39 +198,39 @@ public abstract class Activity extends android.app.Activity implements GestureDe
             // Reversed from deltaX, so a positive value means the finger moved up.
             float deltaY = e1.getY() - e2.getY();
         	
-        	Log.d("aaa","Math.abs(dY) < SWIPE_MAX_OFF_PATH: " + String.valueOf(Math.abs(deltaY)) + " | " + String.valueOf(SWIPE_MAX_OFF_PATH) + (Math.abs(deltaY) < SWIPE_MAX_OFF_PATH ? " TRUE" : " FALSE"));
-        	Log.d("aaa","Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY: " + String.valueOf(Math.abs(velocityX)) + " | " + String.valueOf(SWIPE_THRESHOLD_VELOCITY) + (Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY ? " TRUE" : " FALSE"));
-        	Log.d("aaa","Math.abs(dX) >= SWIPE_MIN_DISTANCE: " + String.valueOf(Math.abs(deltaX)) + " | " + String.valueOf(SWIPE_MIN_DISTANCE) + (Math.abs(deltaX) >= SWIPE_MIN_DISTANCE ? " TRUE" : " FALSE"));
+        	Log.d("onFling", "Math.abs(dY) < SWIPE_MAX_OFF_PATH: " + String.valueOf(Math.abs(deltaY)) + " | " + String.valueOf(SWIPE_MAX_OFF_PATH) + (Math.abs(deltaY) < SWIPE_MAX_OFF_PATH ? " TRUE" : " FALSE"));
+        	Log.d("onFling", "Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY: " + String.valueOf(Math.abs(velocityX)) + " | " + String.valueOf(SWIPE_THRESHOLD_VELOCITY) + (Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY ? " TRUE" : " FALSE"));
+        	Log.d("onFling", "Math.abs(dX) >= SWIPE_MIN_DISTANCE: " + String.valueOf(Math.abs(deltaX)) + " | " + String.valueOf(SWIPE_MIN_DISTANCE) + (Math.abs(deltaX) >= SWIPE_MIN_DISTANCE ? " TRUE" : " FALSE"));
         	if(Math.abs(deltaY) < SWIPE_MAX_OFF_PATH
                     && Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY
                     && Math.abs(deltaX) >= SWIPE_MIN_DISTANCE ) 
         	{
         		if (deltaX > 0) {
                 	slideRight();
-                	Log.d("aaa","slideRight();");
+                	Log.d("onFling", "slideRight();");
                 }
                 else
                 {
                 	slideLeft();
-                	Log.d("aaa","slideLeft();");
+                	Log.d("onFling", "slideLeft();");
                 }
                 retour = true;
 			}
             else {
             	
-            	Log.d("bbb","Math.abs(dX) < SWIPE_MAX_OFF_PATH: " + String.valueOf(Math.abs(deltaX)) + " | " + String.valueOf(SWIPE_MAX_OFF_PATH) + (Math.abs(deltaX) < SWIPE_MAX_OFF_PATH ? " TRUE" : " FALSE"));
-            	Log.d("bbb","Math.abs(velocityY)>=SWIPE_THRESHOLD_VELOCITY: " + String.valueOf(Math.abs(velocityY)) + " | " + String.valueOf(SWIPE_THRESHOLD_VELOCITY) + (Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY ? " TRUE" : " FALSE"));
-            	Log.d("bbb","Math.abs(dY) >= SWIPE_MIN_DISTANCE: " + String.valueOf(Math.abs(deltaY)) + " | " + String.valueOf(SWIPE_MIN_DISTANCE) + (Math.abs(deltaY) >= SWIPE_MIN_DISTANCE ? " TRUE" : " FALSE"));
+            	Log.d("onFling", "Math.abs(dX) < SWIPE_MAX_OFF_PATH: " + String.valueOf(Math.abs(deltaX)) + " | " + String.valueOf(SWIPE_MAX_OFF_PATH) + (Math.abs(deltaX) < SWIPE_MAX_OFF_PATH ? " TRUE" : " FALSE"));
+            	Log.d("onFling", "Math.abs(velocityY)>=SWIPE_THRESHOLD_VELOCITY: " + String.valueOf(Math.abs(velocityY)) + " | " + String.valueOf(SWIPE_THRESHOLD_VELOCITY) + (Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY ? " TRUE" : " FALSE"));
+            	Log.d("onFling", "Math.abs(dY) >= SWIPE_MIN_DISTANCE: " + String.valueOf(Math.abs(deltaY)) + " | " + String.valueOf(SWIPE_MIN_DISTANCE) + (Math.abs(deltaY) >= SWIPE_MIN_DISTANCE ? " TRUE" : " FALSE"));
                 if(Math.abs(deltaX) < SWIPE_MAX_OFF_PATH
                         && Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY
                         && Math.abs(deltaY) >= SWIPE_MIN_DISTANCE ) {
                 	if (deltaY > 0) {
                 		slideUp();
-                		Log.d("aaa","slideUp();");
+                		Log.d("onFling", "slideUp();");
                 	} 
                     else {
                     	slideDown();
-                		Log.d("aaa","slideDown();");
+                		Log.d("onFling", "slideDown();");
                     }
                     retour = true;
                 }

@@ -244,14 +244,14 @@ public class DrawView extends View {
 		try {
 			// stringified original encoded into Base64
 			s = Base64.encodeBytes(byteArrayOutputStream.toByteArray(),
-					16);
+					Base64.URL_SAFE);
 
 			// raw original encoded into Base64 bytes
 			byte[] b = Base64
 					.encodeBytesToBytes(byteArrayOutputStream.toByteArray());
 
 			// now compress and stringify those bytes
-			s2 = Base64.encodeBytes(b, 2);
+			s2 = Base64.encodeBytes(b, Base64.GZIP);
 		} catch (final IOException e) {
 			Log.e("DrawView", "", e);
 		}

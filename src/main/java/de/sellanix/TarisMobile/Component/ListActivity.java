@@ -120,13 +120,13 @@ public abstract class ListActivity extends android.app.ListActivity
 			if ((listenerKey != "") && (mservice != null)) {
 				mservice.removeListener(listenerKey);
 			}
-		} catch (final android.os.RemoteException localRemoteException1) {
+		} catch (final RemoteException e) {
 		}
 
 		try {
 			// Exceptions are ignored here, for example when the service was never bound.
 			unbindService(mServiceConnection);
-		} catch (final Exception localException) {
+		} catch (final Exception e) {
 		}
 		super.onDestroy();
 		if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -176,7 +176,7 @@ public abstract class ListActivity extends android.app.ListActivity
 				listenerKey = Long.toString(System.currentTimeMillis());
 				mservice.addListener(StateChangedListener, listenerKey);
 			}
-		} catch (android.os.RemoteException e) {
+		} catch (RemoteException e) {
 		}
 
 		try {
@@ -192,7 +192,7 @@ public abstract class ListActivity extends android.app.ListActivity
 					}
 				finish();
 			}
-		} catch (android.os.RemoteException e) {
+		} catch (RemoteException e) {
 		}
 	}
 
@@ -299,17 +299,17 @@ public abstract class ListActivity extends android.app.ListActivity
 			// dY is start minus end, so positive means the finger moved up, which triggers
 			// slideUp. Positive dX means a move to the right.
 			final float dY = e1.getY() - e2.getY();
-			Log.d("aaa", "Math.abs(dY) < SWIPE_MAX_OFF_PATH: "
+			Log.d("onFling", "Math.abs(dY) < SWIPE_MAX_OFF_PATH: "
 					+ String.valueOf(Math.abs(dY)) + " | "
 					+ String.valueOf(SWIPE_MAX_OFF_PATH)
 					+ ((Math.abs(dY) < SWIPE_MAX_OFF_PATH) ? " TRUE"
 							: " FALSE"));
-			Log.d("aaa", "Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY: "
+			Log.d("onFling", "Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY: "
 					+ String.valueOf(Math.abs(velocityX)) + " | "
 					+ String.valueOf(SWIPE_THRESHOLD_VELOCITY)
 					+ ((Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY)
 							? " TRUE" : " FALSE"));
-			Log.d("aaa", "Math.abs(dX) >= SWIPE_MIN_DISTANCE: "
+			Log.d("onFling", "Math.abs(dX) >= SWIPE_MIN_DISTANCE: "
 					+ String.valueOf(Math.abs(dX)) + " | "
 					+ String.valueOf(SWIPE_MIN_DISTANCE)
 					+ ((Math.abs(dX) >= SWIPE_MIN_DISTANCE) ? " TRUE"
@@ -321,24 +321,24 @@ public abstract class ListActivity extends android.app.ListActivity
 					&& (Math.abs(dX) >= SWIPE_MIN_DISTANCE)) {
 				if (dX > 0) {
 					slideRight();
-					Log.d("aaa", "slideRight();");
+					Log.d("onFling", "slideRight();");
 				} else {
 					slideLeft();
-					Log.d("aaa", "slideLeft();");
+					Log.d("onFling", "slideLeft();");
 				}
 				slide = true;
 			} else {
-				Log.d("bbb", "Math.abs(dX) < SWIPE_MAX_OFF_PATH: "
+				Log.d("onFling", "Math.abs(dX) < SWIPE_MAX_OFF_PATH: "
 						+ String.valueOf(Math.abs(dX)) + " | "
 						+ String.valueOf(SWIPE_MAX_OFF_PATH)
 						+ ((Math.abs(dX) < SWIPE_MAX_OFF_PATH) ? " TRUE"
 								: " FALSE"));
-				Log.d("bbb", "Math.abs(velocityY)>=SWIPE_THRESHOLD_VELOCITY: "
+				Log.d("onFling", "Math.abs(velocityY)>=SWIPE_THRESHOLD_VELOCITY: "
 						+ String.valueOf(Math.abs(velocityY)) + " | "
 						+ String.valueOf(SWIPE_THRESHOLD_VELOCITY)
 						+ ((Math.abs(velocityY) >= SWIPE_THRESHOLD_VELOCITY)
 								? " TRUE" : " FALSE"));
-				Log.d("bbb", "Math.abs(dY) >= SWIPE_MIN_DISTANCE: "
+				Log.d("onFling", "Math.abs(dY) >= SWIPE_MIN_DISTANCE: "
 						+ String.valueOf(Math.abs(dY)) + " | "
 						+ String.valueOf(SWIPE_MIN_DISTANCE)
 						+ ((Math.abs(dY) >= SWIPE_MIN_DISTANCE) ? " TRUE"
@@ -348,10 +348,10 @@ public abstract class ListActivity extends android.app.ListActivity
 						&& (Math.abs(dY) >= SWIPE_MIN_DISTANCE)) {
 					if (dY > 0) {
 						slideUp();
-						Log.d("aaa", "slideUp();");
+						Log.d("onFling", "slideUp();");
 					} else {
 						slideDown();
-						Log.d("aaa", "slideDown();");
+						Log.d("onFling", "slideDown();");
 					}
 					slide = true;
 				}

@@ -103,12 +103,8 @@ public abstract class MenuActivity extends Activity {
 		// silently because the delete result is ignored.
 		case R.id.ClearKeystoresMenuButton:
 			final File folder = getApplicationContext().getFilesDir();
-			final String priv = "MPCPrivateKeystore.bks";
-			final File privatekeystore = new File(folder, priv);
-			privatekeystore.delete();
-			final String trust = "MPCTrustKeystore.bks";
-			final File trustkeystore = new File(folder, trust);
-			trustkeystore.delete();
+			new File(folder, "MPCPrivateKeystore.bks").delete();
+			new File(folder, "MPCTrustKeystore.bks").delete();
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -33,7 +33,7 @@ public class OrderDetailTable extends TableLayout{
      * Rebuilds the whole table on every call. vi must be stored before any row is added, because
      * every row is inflated through it. A null f leaves the table empty.
      */
-    public void CreateStatusTable(de.sellanix.TarisMobile.Obj.Fahrt f, LayoutInflater vi, OnClickListener onPhoneClicked, OnClickListener onStatusClicked, OnClickListener onSygicFromClicked, OnClickListener onSygicToClicked){
+    public void CreateStatusTable(Fahrt f, LayoutInflater vi, OnClickListener onPhoneClicked, OnClickListener onStatusClicked, OnClickListener onSygicFromClicked, OnClickListener onSygicToClicked){
     	this.vi = vi;
     	Resources myRes = this.getResources();
     	this.removeAllViews();
@@ -132,7 +132,7 @@ public class OrderDetailTable extends TableLayout{
     			// A decimal comma is turned into a dot so Double.valueOf can parse it. For
     			// example, "12,5" becomes 12.5 and is shown with exactly two fraction digits in
     			// the default locale, such as "12,50 €".
-    			double zahl = java.lang.Double.valueOf(f.Preis.replace(',', '.').trim());
+    			double zahl = Double.valueOf(f.Preis.replace(',', '.').trim());
     			// A price of zero shows no row.
     			if (zahl != 0)
     				AddTableRow(myRes.getString(R.string.OrderDetail_Price),nf.format(zahl) + " \u20AC");
@@ -155,20 +155,18 @@ public class OrderDetailTable extends TableLayout{
      */
     public static String PaymentTranslator(String berechnung){
     	try{
-	    	// Integer.valueOf on a char widens it to its character code, so the cases are
-	    	// character codes.
-	    	switch(Integer.valueOf(berechnung.toCharArray()[0])){
-	    		case 65:	//A
+	    	switch(berechnung.charAt(0)){
+	    		case 'A':
 	    			return "Abgerechnet";
-	    		case 66:	//B
+	    		case 'B':
 	    			return "Barfahrt";
-	    		case 67:	//C
+	    		case 'C':
 	    			return "Kreditkarte";
-	    		case 75: 	//K
+	    		case 'K':
 	    			return "Krankentransport";
-	    		case 82:	//R
+	    		case 'R':
 	    			return "Rechnungsfahrt";
-	    		case 84:	//T
+	    		case 'T':
 	    			return "AST-Fahrt";
 	    	}
     	}catch(Exception e){}
